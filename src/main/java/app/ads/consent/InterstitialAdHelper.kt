@@ -1,0 +1,46 @@
+package app.ads.consent
+
+import android.content.Context
+import android.os.RemoteException
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
+import k.x.t_2
+
+public object InterstitialAdHelper {
+
+    /**
+     * One instance is shared across all calls; it is created on first use and then reused.
+     */
+    public var interstitialAd: InterstitialAd? = null
+
+    public fun showInterstitial(context: Context, request: AdRequest?, lastClick: Boolean, force: Boolean) {
+        // Does nothing when lastClick is false or there is no request.
+        if (lastClick && request != null) {
+            val existing = interstitialAd
+            if (existing == null) {
+                val ad = InterstitialAd(context)
+                ad.d("ca-app-pub-0000000000000000/0000000000")
+                ad.b(request)
+                ad.c(InterstitialClickListener(request, context))
+                interstitialAd = ad
+            } else if (force) {
+                existing.b(request)
+            } else if (!existing.a()) {
+                // Reload only when the ad is neither loaded nor still loading
+                val manager = existing.a
+                // If the remote call fails, loading stays false and the ad is reloaded.
+                var loading = false
+                try {
+                    if (manager.e != null) {
+                        loading = manager.e.B()
+                    }
+                } catch (e: RemoteException) {
+                    t_2.s2("#007 Could not call remote method.", e)
+                }
+                if (!loading) {
+                    existing.b(request)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.dialog
+
+import android.content.ContentValues
+import android.provider.MediaStore.MediaColumns
+import android.view.View
+import android.widget.EditText
+import app.ViewIds
+import app.billing.purchase.getExtension
+import app.billing.purchase.getParentPath
+import app.billing.purchase.getTrimmedText
+import app.billing.purchase.imageUri
+import app.billing.purchase.isValidName
+import app.billing.purchase.renameFile
+import app.billing.purchase.runInBackground
+import app.billing.purchase.showMessage
+import app.billing.purchase.usesMediaStore
+import com.qualedex.record.zoom.R
+import java.io.File
+
+/**
+ * Positive-button handler for renaming an image record, with the same naming rules as the video
+ * rename.
+ */
+class FileRenameClickListener(
+    private val setup: RenameScreenshotDialogSetup
+) : View.OnClickListener {
+
+    /**
+     * Empty or invalid names show a message and leave the dialog open.
+     */
+    override fun onClick(view: View) {
+        val newName = setup.dialogView.findViewById<EditText>(ViewIds.et_rename_record_title).getTrimmedText()
+        if (newName.isEmpty()) {
+            setup.renameDialog.activity.showMessage(setup.renameDialog.activity.getString(R.string.please_enter_name))
+            return
+        }
+        if (!newName.isValidName()) {
+            setup.renameDialog.activity.showMessage(setup.renameDialog.activity.getString(R.string.invalid_name))
+            return
+        }
+        runInBackground {
+            val record = setup.renameDialog.record
+            if (usesMediaStore()) {
+                val extension = record.title.getExtension()
+                // The extension is attached once: "shot" and "shot.png" both give "shot.png" when
+                // the title ends in ".png".
+                val newFileName = newName.removeSuffix(".$extension") + ".$extension"
+                val values = ContentValues().apply {
+                    // Only the text before the first dot becomes the title.
+                    put(MediaColumns.TITLE, newName.substringBefore('.'))
+                    put(MediaColumns.DISPLAY_NAME, newFileName)
+                }
+                setup.renameDialog.activity.contentResolver.update(
+                    imageUri(record.id),
+                    values,
+                    null,
+                    null
+                )
+            } else {
+                val oldFileName = record.path
+                val extension = record.title.getExtension()
+                val newFileName = newName.removeSuffix(".$extension") + ".$extension"
+                // The renamed file stays in the old file's folder.
+                val newPath = File(oldFileName.getParentPath(), newFileName).absolutePath
+                setup.renameDialog.activity.renameFile(oldFileName,newPath)
+            }
+            // The callback and dismissal must run on the UI thread.
+            setup.renameDialog.activity.runOnUiThread {
+                setup.renameDialog.onRenamed()
+                setup.dialog.dismiss()
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.dialog
+
+import android.content.ContentValues
+import android.provider.MediaStore.MediaColumns
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import app.ViewIds
+import app.billing.purchase.getExtension
+import app.billing.purchase.getParentPath
+import app.billing.purchase.getTrimmedText
+import app.billing.purchase.isValidName
+import app.billing.purchase.renameFile
+import app.billing.purchase.runInBackground
+import app.billing.purchase.showDialog
+import app.billing.purchase.showMessage
+import app.billing.purchase.showSoftInput
+import app.billing.purchase.usesMediaStore
+import app.billing.purchase.videoUri
+import app.model.VideoRecord
+import com.qualedex.record.zoom.R
+import java.io.File
+
+/**
+ * Renames a video record, keeping its extension, and calls onRenamed once the rename has run.
+ */
+class RecordRenameDialog(
+    private val activity: AppCompatActivity,
+    private val record: VideoRecord,
+    private val onRenamed: () -> Unit
+) {
+    init {
+        val view = activity.layoutInflater.inflate(R.layout.dialog_rename_recording, null)
+        // The prefilled name drops the last extension, e.g. "clip.mp4" shows "clip".
+        view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.setText(record.title.substringBeforeLast('.'))
+
+        val alertDialog = AlertDialog.Builder(activity)
+            .b(R.string.cancel, null)
+            .c(R.string.ok, null)
+            .a()
+
+        activity.showDialog(view, alertDialog, R.string.rename) {
+            view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run {
+                alertDialog.showSoftInput(this)
+            }
+
+            alertDialog.d(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run folderName@{
+                    val newName = getTrimmedText()
+                    if (newName.isEmpty()) {
+                        activity.showMessage(activity.getString(R.string.please_enter_name))
+                        return@folderName
+                    }
+                    if (!newName.isValidName()) {
+                        activity.showMessage(activity.getString(R.string.invalid_name))
+                        return@folderName
+                    }
+                    // The rename runs off the UI thread; onRenamed and dismissal are posted back
+                    // to it.
+                    runInBackground {
+                        if (usesMediaStore()) {
+                            val extension = record.title.getExtension()
+                            // The extension is attached once: "clip" and "clip.mp4" both become
+                            // "clip.mp4"; "a.b" becomes "a.b.mp4".
+                            val newFileName = newName.removeSuffix(".$extension") + ".$extension"
+                            val values = ContentValues().apply {
+                                // TITLE keeps only the text before the first dot, e.g. "a.b" gives
+                                // "a".
+                                put(MediaColumns.TITLE, newName.substringBefore('.'))
+                                put(MediaColumns.DISPLAY_NAME, newFileName)
+                            }
+                            // With MediaStore the row is updated by id and the path is not used.
+                            activity.contentResolver.update(videoUri(record.id), values, null, null)
+                        } else {
+                            val oldFileName = record.path
+                            val extension = record.title.getExtension()
+                            val newFileName = newName.removeSuffix(".$extension") + ".$extension"
+                            // Without MediaStore the file is renamed inside its own folder.
+                            activity.renameFile(oldFileName, File(oldFileName.getParentPath(), newFileName).absolutePath)
+                        }
+                        // This runs whatever the update count or rename result.
+                        activity.runOnUiThread {
+                            onRenamed()
+                            alertDialog.dismiss()
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.model
+
+/**
+ * Has no fields or methods beyond those inherited from Any.
+ */
+public class EmptyMarkerC

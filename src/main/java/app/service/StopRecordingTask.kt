@@ -1,0 +1,33 @@
+package app.service
+
+import app.model.RecordingStoppedEvent
+import com.qualedex.record.zoom.service.FloatingService
+import java.io.File
+
+class StopRecordingTask(private val service: FloatingService) : () -> Unit {
+
+    override fun invoke() {
+        // Failures while stopping are swallowed so the cleanup below still runs.
+        try {
+            // stop recording
+            service.mediaRecorder?.apply {
+                stop()
+                reset()
+                release()
+            }
+        } catch (ignore: Exception) {
+        }
+
+        // Cleared even when stopping threw, so a released recorder is never reused.
+        service.mediaRecorder = null
+
+        FloatingService.stopRecordingResources(service)
+
+        // delete recorded file
+        File(service.videoPath).delete()
+
+        service.postStateEvents()
+
+        t.a.a.c.b().f(RecordingStoppedEvent())
+    }
+}

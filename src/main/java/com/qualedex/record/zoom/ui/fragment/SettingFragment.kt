@@ -1,0 +1,53 @@
+package com.qualedex.record.zoom.ui.fragment
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceFragmentCompat
+import app.billing.purchase.isPro
+import app.ui.listeners.AdContainerLayout
+import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.R
+import com.qualedex.record.zoom.ui.view.MyPreference
+import com.qualedex.record.zoom.ui.view.RemoveAdsPreference
+
+class SettingFragment(context: Context, attributeSet: AttributeSet) : AdContainerLayout(context, attributeSet) {
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        try {
+            // A context that is not an AppCompatActivity throws here, and the exception is
+            // swallowed, so no preferences fragment is added.
+            val activity = context as AppCompatActivity
+            // No transaction is committed on a finishing or destroyed activity.
+            if (!activity.isDestroyed && !activity.isFinishing) {
+                activity.supportFragmentManager.beginTransaction()
+                    .replace(R.id.settings, AdsPreferencesFragment())
+                    .commit()
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun refresh() {
+    }
+
+    override fun release() {
+    }
+
+    class AdsPreferencesFragment : PreferenceFragmentCompat() {
+
+        override fun onResume() {
+            super.onResume()
+            // Recomputed on every resume, so a change in isPro() shows up on return to this
+            // screen.
+            findPreference<RemoveAdsPreference>("REMOVE_ADS")?.isVisible = !requireContext().isPro()
+            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = zzdgu.H(requireContext()) && !requireContext().isPro()
+        }
+
+        override fun onStart() {
+            super.onStart()
+        }
+    }
+
+}

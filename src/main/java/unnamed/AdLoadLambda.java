@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.app.Activity;
+
+import app.recorder.shared.core.ads.InterstitialAds;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.internal.ads.zzdgu;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * One-argument function on an AdRequest whose branch is chosen by which; owner must be an
+ * Activity.
+ */
+public final class AdLoadLambda extends Lambda implements Function1<AdRequest, Unit> {
+    public final Object owner;
+    public final int which;
+
+    @Override
+    public final Unit invoke(AdRequest request) {
+        int i = this.which;
+        // Cases 0 and 1 make the same call; any other value throws a NullPointerException.
+        if (i != 0) {
+            if (i == 1) {
+                InterstitialAds.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
+                return Unit.INSTANCE;
+            }
+            throw null;
+        }
+        InterstitialAds.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
+        return Unit.INSTANCE;
+    }
+
+    public AdLoadLambda(int i, Object obj) {
+        // Kotlin's Lambda takes the arity, which is 1 to match invoke.
+        super(1);
+        this.which = i;
+        this.owner = obj;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+import com.google.android.gms.internal.ads.zzdgu;
+import com.qualedex.record.zoom.AboutActivity;
+import com.qualedex.record.zoom.HowActivity;
+
+import k.b.k.j_2;
+
+/**
+ * Preference click handler whose action is chosen by which; owner must be a j_2.
+ */
+public final class MenuClickListener implements Preference.OnPreferenceClickListener {
+    public final Object owner;
+    public final int which;
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        int i = this.which;
+        if (i == 0) {
+            ((j_2) this.owner).startActivity(new Intent((j_2) this.owner, HowActivity.class));
+            // Returning false marks the click as not handled, so the preference's default handling
+            // still runs.
+            return false;
+        } else if (i == 1) {
+            ((j_2) this.owner).startActivity(new Intent((j_2) this.owner, AboutActivity.class));
+            return false;
+        } else if (i == 2) {
+            zzdgu.R((j_2) this.owner);
+            return false;
+        } else {
+            // Any which outside 0 to 2 throws a NullPointerException.
+            throw null;
+        }
+    }
+
+    public MenuClickListener(int i, Object obj) {
+        this.which = i;
+        this.owner = obj;
+    }
+}
