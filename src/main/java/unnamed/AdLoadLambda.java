@@ -2,7 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 
-import app.recorder.shared.core.ads.InterstitialAds;
+import app.ads.consent.InterstitialAdHelper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.internal.ads.zzdgu;
@@ -25,12 +25,12 @@ public final class AdLoadLambda extends Lambda implements Function1<AdRequest, U
         // Cases 0 and 1 make the same call; any other value throws a NullPointerException.
         if (i != 0) {
             if (i == 1) {
-                InterstitialAds.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
+                InterstitialAdHelper.INSTANCE.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
                 return Unit.INSTANCE;
             }
             throw null;
         }
-        InterstitialAds.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
+        InterstitialAdHelper.INSTANCE.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
         return Unit.INSTANCE;
     }
 

@@ -5,9 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
-import f.b.i.m_2
+import androidx.appcompat.widget.AppCompatImageView
 
-class CustomImageView(context: Context, attrs: AttributeSet?) : m_2(context, attrs) {
+class CustomImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     val cornerRadius = 10f
     var clipPath: Path = Path()
