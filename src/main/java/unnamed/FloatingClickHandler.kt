@@ -22,7 +22,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                     // While collapsed, a click restores the icon and toggles the buttons instead
                     // of collapsing again.
                     if (isIconCollapsed) {
-                        resetFloatingIconState()
+                        resetFloatingIcon()
                         toggleFloatingButton()
                     } else if (isSnapEnabled) {
                         isIconCollapsed = true
@@ -56,7 +56,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             1 -> {
-                FloatingService.resetFloatingIcon(instance as FloatingService)
+                (instance as FloatingService).resetFloatingIcon()
                 (instance as FloatingService).run {
                     if (isRecording) {
                         stopRecording()
@@ -71,7 +71,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             2 -> {
-                FloatingService.resetFloatingIcon(instance as FloatingService)
+                (instance as FloatingService).resetFloatingIcon()
                 (instance as FloatingService).run {
                     toggleFloatingButton()
                     if (isRecording && ViewUtils.isAccessGranted()) {
@@ -84,10 +84,10 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             3 -> {
-                FloatingService.resetFloatingIcon(instance as FloatingService)
+                (instance as FloatingService).resetFloatingIcon()
                 (instance as FloatingService).run {
                     toggleFloatingButton()
-                    FloatingService.requestRecordingPermission(this)
+                    requestScreenshot()
                 }
             }
             else -> throw NullPointerException()

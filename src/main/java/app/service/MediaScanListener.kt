@@ -10,6 +10,6 @@ import com.qualedex.record.zoom.service.FloatingService
 class MediaScanListener(private val service: FloatingService) : MediaScannerConnection.OnScanCompletedListener {
 
     override fun onScanCompleted(path: String?, uri: Uri?) {
-        FloatingService.showSaveToast(service, true)
+        service.showSuccessToast(true)
     }
 }

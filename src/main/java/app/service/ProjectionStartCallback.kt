@@ -69,7 +69,7 @@ class ProjectionStartCallback(private val service: FloatingService) : (Boolean) 
                         enable()
                     }
                 }
-                service.mediaProjection?.registerCallback(service.MediaProjectionCallback(), null)
+                service.mediaProjection?.registerCallback(service.ProjectionStopCallback(), null)
             }
         } else {
             ViewUtils.toast(service, service.getString(R.string.cannot_take_screenshot))

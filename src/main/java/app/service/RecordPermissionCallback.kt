@@ -12,7 +12,7 @@ class RecordPermissionCallback(private val service: FloatingService) : (Boolean)
     override fun invoke(granted: Boolean) {
         if (granted) {
             // IntentHolder.intent must be set before this runs, or this throws.
-            FloatingService.startRecording(service, IntentHolder.intent!!)
+            service.startRecording(IntentHolder.intent!!)
             return
         }
 

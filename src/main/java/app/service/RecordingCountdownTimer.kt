@@ -67,11 +67,11 @@ class RecordingCountdownTimer(
         } catch (e: ErrnoException) {
             // An ErrnoException here is reported as no space left on the device.
             ViewUtils.toast(service, service.getString(R.string.no_space_left_on_device))
-            FloatingService.stopRecordingFromCallback(service)
+            service.stopRecording()
 
         } catch (e: IllegalStateException) {
             ViewUtils.showErrorToast(service, e.toString())
-            FloatingService.stopRecordingFromCallback(service)
+            service.stopRecording()
         }
     }
 

@@ -21,7 +21,7 @@ class StopRecordingTask(private val service: FloatingService) : () -> Unit {
         // Cleared even when stopping threw, so a released recorder is never reused.
         service.mediaRecorder = null
 
-        FloatingService.stopRecordingResources(service)
+        service.stopRecordingResources()
 
         // delete recorded file
         File(service.videoPath).delete()

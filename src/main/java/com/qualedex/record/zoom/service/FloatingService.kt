@@ -54,7 +54,7 @@ import app.service.RecordPermissionCallback
 import app.service.RecordingCountdownTimer
 import app.service.RecordingTimerTask
 import app.service.StopProjectionRunnable
-import app.recorder.service.StopRecordingTask
+import app.service.StopRecordingTask
 import app.billing.purchase.AnotherBooleanCallbackHolder
 import app.billing.purchase.ViewUtils
 import app.recorder.utils.getBitRate
@@ -676,6 +676,14 @@ class FloatingService : Service() {
         floatingImage.setImageResource(R.drawable.ic_recorder_white_vector)
     }
 
+    /**
+     * A panel action or a click on the open bubble has closed the panel: the bubble goes back to
+     * its idle look, shrinking and fading again after 2 s.
+     */
+    fun toggleFloatingButton() {
+        animateFloatingButton()
+    }
+
     fun hideCloseButton() {
         isCloseShown = false
         closeImage?.let { ViewUtils.hideView(it) }
@@ -719,7 +727,7 @@ class FloatingService : Service() {
     fun scanScreenshot() {
         MediaScannerConnection.scanFile(
             applicationContext, arrayOf(screenshotPath),
-            arrayOf(ViewUtils.getMimeType(screenshotPath)), NoOpScanListener.instance)
+            arrayOf(ViewUtils.getMimeType(screenshotPath)), NoOpScanListener)
     }
 
     fun startRecording(intent: Intent) {
