@@ -25,7 +25,7 @@ public object InterstitialAdHelper {
                 interstitialAd = ad
             } else if (force) {
                 existing.b(request)
-            } else if (!existing.a()) {
+            } else if (!existing.isLoaded()) {
                 // Reload only when the ad is neither loaded nor still loading
                 val manager = existing.a
                 // If the remote call fails, loading stays false and the ad is reloaded.

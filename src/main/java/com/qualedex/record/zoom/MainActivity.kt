@@ -141,15 +141,15 @@ class MainActivity : j_2() {
             if (data != null) {
                 c.b().f(CaptureResultEvent())
                 InterstitialAdHelper.interstitialAd?.let { ad ->
-                    if (!isPro(this@MainActivity) && ad.a()) {
-                        ad.f()
+                    if (!isPro(this@MainActivity) && ad.isLoaded()) {
+                        ad.show()
                     }
                 }
             }
         } else if (requestCode == 65) {
             InterstitialAdHelper.interstitialAd?.let { ad ->
-                if (!isPro(this@MainActivity) && ad.a()) {
-                    ad.f()
+                if (!isPro(this@MainActivity) && ad.isLoaded()) {
+                    ad.show()
                 }
             }
         }
@@ -438,7 +438,7 @@ class MainActivity : j_2() {
                 client.a = 3
             }
         }
-        bannerManager.adView.a()
+        bannerManager.adView.destroy()
         val adapter = getTabAdapter()
         if (adapter != null) {
             // Every non-null page gets onHostDestroy before super.onDestroy.
@@ -454,7 +454,7 @@ class MainActivity : j_2() {
     override fun onPause() {
         // Pro users skip the banner pause call.
         if (!isPro(bannerManager.activity)) {
-            bannerManager.adView.c()
+            bannerManager.adView.pause()
         }
         super.onPause()
     }
