@@ -13,10 +13,10 @@ import android.widget.LinearLayout
 import com.github.chrisbanes.photoview.PhotoView
 import com.qualedex.record.zoom.listeners.ResultListener
 import com.qualedex.record.zoom.utils.AppUtils
-import f.b.c.l_2
-import g.b.a.b
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
 
-class ImageViewerActivity : l_2(), ResultListener {
+class ImageViewerActivity : AppCompatActivity(), ResultListener {
     var imagePath = ""
     var isImageLoaded: Boolean = false
 
@@ -48,9 +48,9 @@ class ImageViewerActivity : l_2(), ResultListener {
         }
 
         title = ""
-        t()?.l(ColorDrawable(resources.getColor(R.color.transparent_navigation)))
-        t()?.n(true)
-        t()?.o(true)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.transparent_navigation)))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // A missing "path" extra becomes the text "null", not an empty string.
         imagePath = "${intent.getStringExtra("path")}"
@@ -58,7 +58,7 @@ class ImageViewerActivity : l_2(), ResultListener {
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
-        b.e(this).l(imagePath).y(
+        Glide.with(this).load(imagePath).into(
             findViewById<PhotoView>(R.id.image_view))
         findViewById<PhotoView>(R.id.image_view).setOnClickListener{
             // Toggles between showing and hiding the system bars
