@@ -3,22 +3,23 @@ package app.ui.callbacks
 import com.google.android.material.tabs.TabLayout
 
 /**
- * Either callback may be null; a is ignored, b calls onReselected, c calls onSelected.
+ * Either callback may be null; a reselection is ignored, an unselected tab calls onReselected, a selected tab
+ * calls onSelected.
  */
-class TabSelectListener(onSelected: ((tab: TabLayout.g) -> Unit)?, onReselected: ((tab: TabLayout.g) -> Unit)?) : TabLayout.d {
+class TabSelectListener(onSelected: ((tab: TabLayout.Tab) -> Unit)?, onReselected: ((tab: TabLayout.Tab) -> Unit)?) : TabLayout.OnTabSelectedListener {
 
-    private val onSelected: ((tab: TabLayout.g) -> Unit)? = onSelected
+    private val onSelected: ((tab: TabLayout.Tab) -> Unit)? = onSelected
 
-    private val onReselected: ((tab: TabLayout.g) -> Unit)? = onReselected
+    private val onReselected: ((tab: TabLayout.Tab) -> Unit)? = onReselected
 
-    override fun a(tab: TabLayout.g) {
+    override fun onTabReselected(tab: TabLayout.Tab) {
     }
 
-    override fun b(tab: TabLayout.g) {
+    override fun onTabUnselected(tab: TabLayout.Tab) {
         onReselected?.invoke(tab)
     }
 
-    public override fun c(tab: TabLayout.g) {
+    public override fun onTabSelected(tab: TabLayout.Tab) {
         onSelected?.invoke(tab)
     }
 }

@@ -7,13 +7,15 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.text.TextUtils
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.RelativeLayout
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.util.size
 import androidx.viewpager.widget.ViewPager
 
 import app.recorder.common.core.OverlayPermissionCallback
@@ -38,29 +40,23 @@ import app.recorder.common.core.util.isPro
 import app.recorder.common.core.util.setOverlayWarningShown
 import app.recorder.common.core.util.setUseOverlay
 
-import b.e.a.f
-import b.f.b.c.i0.o_2
-import b.f.b.c.i0.p_2
+import com.codemybrainsout.ratingdialog.RatingDialog
 
 import com.google.android.gms.internal.ads.zzdgu
 import com.google.android.gms.internal.play_billing.zzb
 import com.google.android.material.snackbar.Snackbar
-import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.android.material.tabs.TabLayout
 import com.qualedex.record.zoom.service.FloatingService
 
-import k.b.k.j_2
-
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-
-import t.a.a.c
-import t.a.a.l_2
 
 /**
  * Hosts the three-tab pager. The floating service only starts once the overlay decision is
  * settled, and activity and permission results are routed to the pending callbacks.
  */
-class MainActivity : j_2() {
+class MainActivity : AppCompatActivity() {
 
     lateinit var bannerManager: BannerAdManager
     var startFragment = 0
@@ -76,16 +72,16 @@ class MainActivity : j_2() {
         findViewById<ViewPager>(ViewIds.view_pager).setAdapter(MainPagerAdapter(this))
         findViewById<TabLayout>(ViewIds.tabs_holder).setupWithViewPager(findViewById<ViewPager>(ViewIds.view_pager))
         // Selects the matching tab on every page change, keeping tab and page in step.
-        findViewById<ViewPager>(ViewIds.view_pager).b(PageChangeListener { position ->
-            findViewById<TabLayout>(ViewIds.tabs_holder).g(position)?.a()
+        findViewById<ViewPager>(ViewIds.view_pager).addOnPageChangeListener(PageChangeListener { position ->
+            findViewById<TabLayout>(ViewIds.tabs_holder).getTabAt(position)?.select()
         })
         findViewById<ViewPager>(ViewIds.view_pager).currentItem = startFragment
         // With three tabs a limit of 3 covers every page, so none is destroyed while swiping.
         findViewById<ViewPager>(ViewIds.view_pager).offscreenPageLimit = 3
-        findViewById<TabLayout>(ViewIds.tabs_holder).g(0)?.b(getDrawable(R.drawable.ic_recorder_black_vector))
-        findViewById<TabLayout>(ViewIds.tabs_holder).g(1)?.b(getDrawable(R.drawable.ic_screenshot_black_vector))
+        findViewById<TabLayout>(ViewIds.tabs_holder).getTabAt(0)?.setIcon(getDrawable(R.drawable.ic_recorder_black_vector))
+        findViewById<TabLayout>(ViewIds.tabs_holder).getTabAt(1)?.setIcon(getDrawable(R.drawable.ic_screenshot_black_vector))
 
-        findViewById<TabLayout>(ViewIds.tabs_holder).g(2)?.b(getDrawable(R.drawable.ic_settings_black_vector))
+        findViewById<TabLayout>(ViewIds.tabs_holder).getTabAt(2)?.setIcon(getDrawable(R.drawable.ic_settings_black_vector))
         // The mode-1 action moves the pager and tints with the accent colour. The mode-0 action
         // restores the icon colour.
         findViewById<TabLayout>(ViewIds.tabs_holder).setOnTabSelectedListener(
@@ -94,32 +90,32 @@ class MainActivity : j_2() {
     }
 
     // Mode 0 tints an unselected tab icon; mode 1 selects the tab's page and tints its icon with the accent color.
-    class TabIconTintAction(private val mode: Int, private val activity: MainActivity) : (TabLayout.g) -> Unit {
-        override fun invoke(tab: TabLayout.g) {
+    class TabIconTintAction(private val mode: Int, private val activity: MainActivity) : (TabLayout.Tab) -> Unit {
+        override fun invoke(tab: TabLayout.Tab) {
             if (mode == 0) {
-                tab.a?.let { base ->
+                tab.icon?.let { base ->
                     val tintColor: Int = ViewUtils.getIconColor(activity)
                     // mutate() keeps the filter from spreading to other drawables that share this
                     // constant state.
                     base.mutate().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN)
                 }
             } else {
-                activity.findViewById<ViewPager>(ViewIds.view_pager).setCurrentItem(tab.d)
-                (tab.a)?.let { activeDrawable ->
+                activity.findViewById<ViewPager>(ViewIds.view_pager).setCurrentItem(tab.position)
+                (tab.icon)?.let { activeDrawable ->
                     activeDrawable.mutate().setColorFilter(ViewUtils.getAccentColor(activity), PorterDuff.Mode.SRC_IN)
                 }
             }
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getConsentUpdated(event: FlagHolder) {
         bannerManager.loadAd(event.flag) { adRequest ->
             InterstitialAdHelper.showInterstitial(this, adRequest, zzdgu.c(zzdgu.E(this), 15), true)
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun gotExitApplication(event: ExitApplicationEvent) {
         finish()
     }
@@ -139,7 +135,7 @@ class MainActivity : j_2() {
             // For request 132, only a non-null data intent posts CaptureResultEvent and may show
             // the interstitial. A null result does neither.
             if (data != null) {
-                c.b().f(CaptureResultEvent())
+                EventBus.getDefault().post(CaptureResultEvent())
                 InterstitialAdHelper.interstitialAd?.let { ad ->
                     if (!isPro(this@MainActivity) && ad.a()) {
                         ad.f()
@@ -188,7 +184,7 @@ class MainActivity : j_2() {
         BillingManager.billClient = billingForRecorder
         BillingManager.connectThen(ShowBillingTask(this))
 
-        c.b().j(this)
+        EventBus.getDefault().register(this)
 
         startFragment = intent.getIntExtra("com.qualedex.record.zoom.ACT_FRAGMENT", 0)
 
@@ -287,11 +283,11 @@ class MainActivity : j_2() {
     companion object {
         @JvmStatic
         fun showRatingDialog(activity: MainActivity) {
-            val builder = f.a(activity)
-            builder.s = 4.0f
-            builder.r = 4
-            builder.p = RatingDialogListener
-            f(builder.a, builder).show()
+            val builder = RatingDialog.Builder(activity)
+            builder.threshold(4.0f)
+            builder.session(4)
+            builder.onRatingChanged(RatingDialogListener)
+            builder.build().show()
         }
 
         @JvmStatic
@@ -321,7 +317,7 @@ class MainActivity : j_2() {
                 callback.invoke(true)
             } else {
                 activity.notificationPermissionCallback = callback
-                k.i.d.a.o(activity,
+                ActivityCompat.requestPermissions(activity,
                     arrayOf<String>(ViewUtils.getPermissionName(1)),
                     61)
             }
@@ -336,70 +332,14 @@ class MainActivity : j_2() {
         fun showPermissionDeniedSnackbar(activity: MainActivity) {
             val rootView = activity.findViewById<RelativeLayout>(ViewIds.layout_main)
             val message = activity.getString(R.string.permission_denied)
-            val snackbar = Snackbar.h(rootView, message, Snackbar.LENGTH_INDEFINITE)
+            val snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE)
 
             val actionText = activity.getString(R.string.allow)
             val clickListener = SnackbarActionListener(activity)
 
-            // Set the click listener and visibility for the action.
-            val snackbarLayout = snackbar.c.getChildAt(0) as SnackbarContentLayout
-            val actionView = snackbarLayout.getActionView()
-            if (!TextUtils.isEmpty(actionText)) {
-                snackbar.r = true
-                actionView.setVisibility(View.VISIBLE)
-                actionView.setText(actionText)
-                actionView.setOnClickListener(o_2(snackbar, clickListener))
-            } else {
-                actionView.setVisibility(View.GONE)
-                actionView.setOnClickListener(null as View.OnClickListener?)
-                snackbar.r = false
-            }
-
-            val snackbarView: View = snackbar.c
-            // Works out the duration. Indefinite stays indefinite. On API 29+ the accessibility
-            // manager suggests a timeout for the content flags: 1 for icons, 2 for text, plus 4
-            // for controls when there is an action. On older versions, an action with touch
-            // exploration on also becomes indefinite.
-            val calculatedDuration = if (snackbar.e == Snackbar.LENGTH_INDEFINITE) {
-                Snackbar.LENGTH_INDEFINITE
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                var flags = 0
-                if (snackbar.r) flags = flags or 4
-                flags = flags or 1
-                flags = flags or 2
-                snackbar.q.getRecommendedTimeoutMillis(snackbar.e, flags)
-            } else {
-                if (!snackbar.r || !snackbar.q.isTouchExplorationEnabled()) {
-                    snackbar.e
-                } else {
-                    Snackbar.LENGTH_INDEFINITE
-                }
-            }
-
-            val manager: p_2 = p_2.b()
-            val callback: p_2.b_2 = snackbar.n
-            // Runs under the lock on manager.a. The duration goes into the current record if this
-            // callback owns it, otherwise into manager.d. If the callback has no record yet, a new
-            // one is created.
-            synchronized(manager.a) {
-                if (manager.c(callback)) {
-                    val snackbarRecord = manager.c
-                    snackbarRecord.b = calculatedDuration
-                    manager.b.removeCallbacksAndMessages(snackbarRecord)
-                    manager.g(manager.c)
-                } else {
-                    if (manager.d(callback)) {
-                        manager.d.b = calculatedDuration
-                    } else {
-                        manager.d = p_2.c(calculatedDuration, callback)
-                    }
-                    if (manager.c == null || !manager.a(manager.c, 4)) {
-                        manager.c = null
-                        manager.h()
-                    }
-                }
-            }
-
+            snackbar.setAction(actionText, clickListener)
+            snackbar.show()
+            val snackbarView: View = snackbar.view
             snackbarView.getViewTreeObserver().addOnPreDrawListener(SnackbarPreDrawListener(snackbarView))
         }
     }
@@ -442,7 +382,7 @@ class MainActivity : j_2() {
         val adapter = getTabAdapter()
         if (adapter != null) {
             // Every non-null page gets onHostDestroy before super.onDestroy.
-            for (i in adapter.fragments.indices) {
+            for (i in 0 until adapter.fragments.size) {
                 if (adapter.fragments.get(i) != null) {
                     adapter.fragments.get(i)?.onHostDestroy()
                 }
@@ -487,8 +427,8 @@ class MainActivity : j_2() {
         tabs.setSelectedTabIndicatorColor(ViewUtils.getAccentColor(this))
 
         val currentPos = findViewById<ViewPager>(ViewIds.view_pager).currentItem
-        tabs.g(currentPos)?.let { tab ->
-            tab.a?.let { drawable ->
+        tabs.getTabAt(currentPos)?.let { tab ->
+            tab.icon?.let { drawable ->
                 ViewUtils.tintDrawable(drawable, ViewUtils.getAccentColor(this))
             }
         }
@@ -501,8 +441,8 @@ class MainActivity : j_2() {
             else -> 0
         }
 
-        tabs.g(secondaryIndex)?.let { tab ->
-            tab.a?.let { drawable ->
+        tabs.getTabAt(secondaryIndex)?.let { tab ->
+            tab.icon?.let { drawable ->
                 ViewUtils.tintDrawable(drawable, ViewUtils.getIconColor(this))
             }
         }
@@ -515,8 +455,8 @@ class MainActivity : j_2() {
             else -> 1
         }
 
-        tabs.g(tertiaryIndex)?.let { tab ->
-            tab.a?.let { drawable ->
+        tabs.getTabAt(tertiaryIndex)?.let { tab ->
+            tab.icon?.let { drawable ->
                 ViewUtils.tintDrawable(drawable, ViewUtils.getIconColor(this))
             }
         }

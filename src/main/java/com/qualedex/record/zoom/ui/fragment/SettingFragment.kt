@@ -1,6 +1,7 @@
 package com.qualedex.record.zoom.ui.fragment
 
 import android.content.Context
+import android.os.Bundle
 import android.util.AttributeSet
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceFragmentCompat
@@ -36,6 +37,10 @@ class SettingFragment(context: Context, attributeSet: AttributeSet) : AdContaine
     }
 
     class AdsPreferencesFragment : PreferenceFragmentCompat() {
+
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.preferences, rootKey)
+        }
 
         override fun onResume() {
             super.onResume()
