@@ -137,15 +137,15 @@ class MainActivity : AppCompatActivity() {
             if (data != null) {
                 EventBus.getDefault().post(CaptureResultEvent())
                 InterstitialAdHelper.interstitialAd?.let { ad ->
-                    if (!isPro(this@MainActivity) && ad.a()) {
-                        ad.f()
+                    if (!isPro(this@MainActivity) && ad.isLoaded()) {
+                        ad.show()
                     }
                 }
             }
         } else if (requestCode == 65) {
             InterstitialAdHelper.interstitialAd?.let { ad ->
-                if (!isPro(this@MainActivity) && ad.a()) {
-                    ad.f()
+                if (!isPro(this@MainActivity) && ad.isLoaded()) {
+                    ad.show()
                 }
             }
         }
@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity() {
                 client.a = 3
             }
         }
-        bannerManager.adView.a()
+        bannerManager.adView.destroy()
         val adapter = getTabAdapter()
         if (adapter != null) {
             // Every non-null page gets onHostDestroy before super.onDestroy.
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         // Pro users skip the banner pause call.
         if (!isPro(bannerManager.activity)) {
-            bannerManager.adView.c()
+            bannerManager.adView.pause()
         }
         super.onPause()
     }
