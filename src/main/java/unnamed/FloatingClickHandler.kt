@@ -6,6 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import app.service.RecordPermissionCallback
 import app.billing.purchase.ViewUtils
+import app.billing.purchase.isPauseSupported
 import com.qualedex.record.zoom.MainActivity
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.service.FloatingService
@@ -74,7 +75,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 FloatingService.resetFloatingIcon(instance as FloatingService)
                 (instance as FloatingService).run {
                     toggleFloatingButton()
-                    if (isRecording && ViewUtils.isAccessGranted()) {
+                    if (isRecording && isPauseSupported()) {
                         pauseRecording()
                     } else {
                         val intent = Intent(this, MainActivity::class.java)

@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.billing.purchase.createDocumentFolder
 import app.billing.purchase.findDocumentFile
 import app.billing.purchase.getDisplayPath

@@ -1,7 +1,7 @@
 package app.dialog
 
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.billing.purchase.formatDate
 import app.billing.purchase.formatSize
 import app.billing.purchase.getFolderSorting

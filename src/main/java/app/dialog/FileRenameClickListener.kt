@@ -4,16 +4,14 @@ import android.content.ContentValues
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.widget.EditText
-import app.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.billing.purchase.getExtension
 import app.billing.purchase.getParentPath
 import app.billing.purchase.getTrimmedText
-import app.billing.purchase.imageUri
+import app.billing.purchase.getMediaStoreScreenshotUri
 import app.billing.purchase.isValidName
 import app.billing.purchase.renameFile
-import app.billing.purchase.runInBackground
-import app.billing.purchase.showMessage
-import app.billing.purchase.usesMediaStore
+import app.billing.purchase.ViewUtils
 import com.qualedex.record.zoom.R
 import java.io.File
 
@@ -31,16 +29,16 @@ class FileRenameClickListener(
     override fun onClick(view: View) {
         val newName = setup.dialogView.findViewById<EditText>(ViewIds.et_rename_record_title).getTrimmedText()
         if (newName.isEmpty()) {
-            setup.renameDialog.activity.showMessage(setup.renameDialog.activity.getString(R.string.please_enter_name))
+            ViewUtils.showToast(setup.renameDialog.activity, setup.renameDialog.activity.getString(R.string.please_enter_name))
             return
         }
         if (!newName.isValidName()) {
-            setup.renameDialog.activity.showMessage(setup.renameDialog.activity.getString(R.string.invalid_name))
+            ViewUtils.showToast(setup.renameDialog.activity, setup.renameDialog.activity.getString(R.string.invalid_name))
             return
         }
-        runInBackground {
+        ViewUtils.runInBackground {
             val record = setup.renameDialog.record
-            if (usesMediaStore()) {
+            if (ViewUtils.isScopedStorage()) {
                 val extension = record.title.getExtension()
                 // The extension is attached once: "shot" and "shot.png" both give "shot.png" when
                 // the title ends in ".png".
@@ -51,7 +49,7 @@ class FileRenameClickListener(
                     put(MediaColumns.DISPLAY_NAME, newFileName)
                 }
                 setup.renameDialog.activity.contentResolver.update(
-                    imageUri(record.id),
+                    getMediaStoreScreenshotUri(record.id.toLong()),
                     values,
                     null,
                     null

@@ -5,18 +5,16 @@ import android.provider.MediaStore.MediaColumns
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.billing.purchase.getExtension
 import app.billing.purchase.getParentPath
 import app.billing.purchase.getTrimmedText
 import app.billing.purchase.isValidName
 import app.billing.purchase.renameFile
-import app.billing.purchase.runInBackground
+import app.billing.purchase.ViewUtils
 import app.billing.purchase.showDialog
-import app.billing.purchase.showMessage
 import app.billing.purchase.showSoftInput
-import app.billing.purchase.usesMediaStore
-import app.billing.purchase.videoUri
+import app.billing.purchase.toVideoContentUri
 import app.model.VideoRecord
 import com.qualedex.record.zoom.R
 import java.io.File
@@ -48,17 +46,17 @@ class RecordRenameDialog(
                 view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run folderName@{
                     val newName = getTrimmedText()
                     if (newName.isEmpty()) {
-                        activity.showMessage(activity.getString(R.string.please_enter_name))
+                        ViewUtils.showToast(activity, activity.getString(R.string.please_enter_name))
                         return@folderName
                     }
                     if (!newName.isValidName()) {
-                        activity.showMessage(activity.getString(R.string.invalid_name))
+                        ViewUtils.showToast(activity, activity.getString(R.string.invalid_name))
                         return@folderName
                     }
                     // The rename runs off the UI thread; onRenamed and dismissal are posted back
                     // to it.
-                    runInBackground {
-                        if (usesMediaStore()) {
+                    ViewUtils.runInBackground {
+                        if (ViewUtils.isScopedStorage()) {
                             val extension = record.title.getExtension()
                             // The extension is attached once: "clip" and "clip.mp4" both become
                             // "clip.mp4"; "a.b" becomes "a.b.mp4".
@@ -70,7 +68,7 @@ class RecordRenameDialog(
                                 put(MediaColumns.DISPLAY_NAME, newFileName)
                             }
                             // With MediaStore the row is updated by id and the path is not used.
-                            activity.contentResolver.update(videoUri(record.id), values, null, null)
+                            activity.contentResolver.update(record.id.toLong().toVideoContentUri(), values, null, null)
                         } else {
                             val oldFileName = record.path
                             val extension = record.title.getExtension()

@@ -3,4 +3,4 @@ package app.model
 /**
  * Has no fields or methods beyond those inherited from Any.
  */
-public class EmptyMarkerB
+public class RecordingStoppedEvent

@@ -90,7 +90,7 @@ class FloatingTouchListener(
 
                     service.closeImage?.apply {
                         animate().cancel()
-                        ViewUtils.setVisible(this)
+                        ViewUtils.showView(this)
                         animate().scaleY(1f)
 
                     }

@@ -36,14 +36,14 @@ class ProjectionStartCallback(private val service: FloatingService) : (Boolean) 
                 if (folder.exists() || folder.mkdirs()) {
                     folder.absolutePath
                 } else {
-                    ViewUtils.toast(service, service.getString(R.string.cannot_take_screenshot))
+                    ViewUtils.showToast(service, service.getString(R.string.cannot_take_screenshot))
                     return
                 }
             }
 
             // The floating view is hidden before capture starts.
-            service.floatingView?.let { ViewUtils.setGone(it) }
-            service.screenshotPath = "$cacheFolder/" + ViewUtils.currentTimestamp() + ".jpg"
+            service.floatingView?.let { ViewUtils.hideView(it) }
+            service.screenshotPath = "$cacheFolder/" + ViewUtils.generateFileName() + ".jpg"
 
             val data = intent.getParcelableExtra<Intent>("RECORDER_INTENT_DATA")
             // -1 is returned when the extra is absent.
@@ -72,7 +72,7 @@ class ProjectionStartCallback(private val service: FloatingService) : (Boolean) 
                 service.mediaProjection?.registerCallback(service.MediaProjectionCallback(), null)
             }
         } else {
-            ViewUtils.toast(service, service.getString(R.string.cannot_take_screenshot))
+            ViewUtils.showToast(service, service.getString(R.string.cannot_take_screenshot))
         }
     }
 }

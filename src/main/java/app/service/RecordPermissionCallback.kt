@@ -1,5 +1,6 @@
 package app.service
 
+import org.greenrobot.eventbus.EventBus
 import app.billing.purchase.IntentHolder
 import app.billing.purchase.ViewUtils
 import app.model.RecordingStoppedEvent
@@ -19,10 +20,10 @@ class RecordPermissionCallback(private val service: FloatingService) : (Boolean)
         // The flag is reset first, so the visibility event below carries false.
         service.isRecording = false
 
-        ViewUtils.toast(service, service.getString(R.string.cannot_start_recording))
+        ViewUtils.showToast(service, service.getString(R.string.cannot_start_recording))
 
-        t.a.a.c.b().f(RecordingStoppedEvent())
+        EventBus.getDefault().post(RecordingStoppedEvent())
 
-        t.a.a.c.b().f(VisibilityState(service.isRecording))
+        EventBus.getDefault().post(VisibilityState(service.isRecording))
     }
 }

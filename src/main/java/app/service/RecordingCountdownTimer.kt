@@ -4,6 +4,7 @@ import android.system.ErrnoException
 import android.os.CountDownTimer
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.isHideFloatRecording
+import app.billing.purchase.isPauseSupported
 import com.google.android.gms.internal.ads.zzdgu
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.service.FloatingService
@@ -20,7 +21,7 @@ class RecordingCountdownTimer(
     override fun onFinish() {
         // finish counting down, start recording screen
         try {
-            service.countdownText?.let { ViewUtils.setGone(it) }
+            service.countdownText?.let { ViewUtils.hideView(it) }
             service.animateFloatingButton()
             // start() throws IllegalStateException if the recorder is not prepared; both caught
             // errors stop recording.
@@ -41,20 +42,20 @@ class RecordingCountdownTimer(
 
             // The floating text replaces the image, and the child icons switch to stop and pause.
             if (service.floatingText != null) {
-                ViewUtils.setVisible(service.floatingText!!)
-                ViewUtils.setGone(service.floatingImage!!)
+                ViewUtils.showView(service.floatingText!!)
+                ViewUtils.hideView(service.floatingImage!!)
                 service.childIV1!!.setImageResource(R.drawable.ic_stop_white_vector)
                 service.childIV2!!.setImageResource(R.drawable.ic_pause_white_vector)
 
                 // The pause button is hidden where pausing is unsupported.
-                if (!ViewUtils.isPauseSupported()) {
-                    ViewUtils.setGone(service.childIV2!!)
+                if (!isPauseSupported()) {
+                    ViewUtils.hideView(service.childIV2!!)
                 }
             }
 
             // show floating view unless it is set to hide while recording
-            if (!service.isHideFloatRecording) {
-                service.floatingView?.let { ViewUtils.setVisible(it) }
+            if (!isHideFloatRecording(service)) {
+                service.floatingView?.let { ViewUtils.showView(it) }
             }
 
             //show notification
@@ -66,7 +67,7 @@ class RecordingCountdownTimer(
 
         } catch (e: ErrnoException) {
             // An ErrnoException here is reported as no space left on the device.
-            ViewUtils.toast(service, service.getString(R.string.no_space_left_on_device))
+            ViewUtils.showToast(service, service.getString(R.string.no_space_left_on_device))
             FloatingService.stopRecordingFromCallback(service)
 
         } catch (e: IllegalStateException) {

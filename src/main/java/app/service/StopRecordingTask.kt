@@ -1,5 +1,6 @@
 package app.service
 
+import org.greenrobot.eventbus.EventBus
 import app.model.RecordingStoppedEvent
 import com.qualedex.record.zoom.service.FloatingService
 import java.io.File
@@ -28,6 +29,6 @@ class StopRecordingTask(private val service: FloatingService) : () -> Unit {
 
         service.postStateEvents()
 
-        t.a.a.c.b().f(RecordingStoppedEvent())
+        EventBus.getDefault().post(RecordingStoppedEvent())
     }
 }

@@ -3,7 +3,7 @@ package app.billing.purchase
 import android.app.Activity
 import android.text.TextUtils
 import android.widget.RelativeLayout
-import app.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import b.b.a.a.a
 import b.b.a.a.d
 import b.b.a.a.e0
@@ -72,15 +72,15 @@ class PurchaseCheckCallback(
             if (hasProSku) break
         }
 
-        if (activity.isPro.not() && hasProSku) {
+        if (isPro(activity).not() && hasProSku) {
             val adView = activity.findViewById<RelativeLayout>(ViewIds.ad_view)
-            showAdView(adView)
-        } else if (activity.isPro && hasProSku.not()) {
+            ViewUtils.showView(adView)
+        } else if (isPro(activity) && hasProSku.not()) {
             val adView = activity.findViewById<RelativeLayout>(ViewIds.ad_view)
-            hideAdView(adView)
+            ViewUtils.hideView(adView)
         }
 
-        activity.getPrefs().edit().putBoolean("IS_PRO_2", hasProSku).apply()
+        getPrefs(activity).edit().putBoolean("IS_PRO_2", hasProSku).apply()
         BillingManager.resultCallback?.invoke(hasProSku)
 
     }

@@ -80,7 +80,7 @@ class RecordAdapter(
                         // the file is exposed through the FileProvider at authority
                         // "<package>.provider", which throws if the file lies outside its
                         // configured paths.
-                        if (ViewUtils.usesMediaStore()) Uri.parse(it.path) else
+                        if (ViewUtils.isScopedStorage()) Uri.parse(it.path) else
                             FileProvider.getUriForFile(activity, "${activity.packageName}.provider", File(it.path))
                     } catch (e: Exception) {
                         Uri.parse(it.path)

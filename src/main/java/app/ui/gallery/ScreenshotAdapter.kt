@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ShareCompat
-import app.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.getDateFormat
 import app.dialog.ConfirmDialog
@@ -80,7 +80,7 @@ class ScreenshotAdapter(
                             // Taken before removeAll, so it reflects the list the selection was
                             // made against.
                             val removedSelection = snapshotSelection()
-                            if (ViewUtils.usesMediaStore()) {
+                            if (ViewUtils.isScopedStorage()) {
                                 toRemove.forEach { screenshot ->
                                     val externalUri = MediaStore.Images.Media.getContentUri("external_primary")
                                     // Each screenshot id is used as the MediaStore row _ID on the
@@ -92,7 +92,7 @@ class ScreenshotAdapter(
                                 // Without MediaStore, each file is deleted through a document URI
                                 // built from its path.
                                 toRemove.forEach { screenshot ->
-                                    ViewUtils.deleteFile(activity, ViewUtils.toDocumentUri(File(screenshot.path), activity))
+                                    ViewUtils.deleteFile(activity, ViewUtils.getFileUri(File(screenshot.path), activity))
                                 }
                             }
                             screenshots.removeAll(toRemove)
@@ -172,7 +172,7 @@ class ScreenshotAdapter(
             val tvDate = itemView.findViewById<TextView>(ViewIds.tv_screenshot_date)
             val cal = Calendar.getInstance(Locale.ENGLISH)
             // time is in seconds, so 1_700_000_000 becomes 1_700_000_000_000 ms.
-            cal.timeInMillis = (screenshot.time * 1000L)
+            cal.timeInMillis = (screenshot.modified * 1000L)
             // The pattern is the date format, then ", ", then the time format.
             tvDate.text = DateFormat.format(getDateFormat(itemView.context) + ", " + ViewUtils.getTimeFormat(itemView.context), cal).toString()
             Glide.with(itemView.context)

@@ -20,11 +20,11 @@ import app.recorder.common.core.OverlayPermissionCallback
 import app.recorder.common.core.RatingDialogListener
 import app.recorder.common.core.SnackbarActionListener
 import app.recorder.common.core.SnackbarPreDrawListener
-import app.recorder.common.core.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.ads.consent.BannerAdManager
 import app.ads.consent.InterstitialAdHelper
-import app.recorder.common.core.events.CaptureResultEvent
-import app.recorder.common.core.events.ExitApplicationEvent
+import app.model.RefreshEvent
+import app.model.ExitApplicationEvent
 import app.model.FlagHolder
 import app.ui.callbacks.PageChangeListener
 import app.ui.callbacks.TabSelectListener
@@ -33,10 +33,10 @@ import app.billing.purchase.BillingManager
 import app.billing.purchase.PurchaseUpdateListener
 import app.billing.purchase.ShowBillingTask
 import app.billing.purchase.ViewUtils
-import app.recorder.common.core.util.getPrefs
-import app.recorder.common.core.util.isPro
-import app.recorder.common.core.util.setOverlayWarningShown
-import app.recorder.common.core.util.setUseOverlay
+import app.billing.purchase.getPrefs
+import app.billing.purchase.isPro
+import app.billing.purchase.setOverlayWarningShown
+import app.billing.purchase.setUseOverlay
 
 import b.e.a.f
 import b.f.b.c.i0.o_2
@@ -53,8 +53,8 @@ import k.b.k.j_2
 
 import org.greenrobot.eventbus.ThreadMode
 
-import t.a.a.c
-import t.a.a.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Hosts the three-tab pager. The floating service only starts once the overlay decision is
@@ -112,14 +112,14 @@ class MainActivity : j_2() {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun getConsentUpdated(event: FlagHolder) {
-        bannerManager.loadAd(event.flag) { adRequest ->
+        bannerManager.loadAd(event.enabled) { adRequest ->
             InterstitialAdHelper.showInterstitial(this, adRequest, zzdgu.c(zzdgu.E(this), 15), true)
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun gotExitApplication(event: ExitApplicationEvent) {
         finish()
     }
@@ -136,10 +136,10 @@ class MainActivity : j_2() {
                 pendingOverlayCallback?.invoke(true)
             }
         } else if (requestCode == 132) {
-            // For request 132, only a non-null data intent posts CaptureResultEvent and may show
+            // For request 132, only a non-null data intent posts RefreshEvent and may show
             // the interstitial. A null result does neither.
             if (data != null) {
-                c.b().f(CaptureResultEvent())
+                EventBus.getDefault().post(RefreshEvent())
                 InterstitialAdHelper.interstitialAd?.let { ad ->
                     if (!isPro(this@MainActivity) && ad.a()) {
                         ad.f()
@@ -188,7 +188,7 @@ class MainActivity : j_2() {
         BillingManager.billClient = billingForRecorder
         BillingManager.connectThen(ShowBillingTask(this))
 
-        c.b().j(this)
+        EventBus.getDefault().register(this)
 
         startFragment = intent.getIntExtra("com.qualedex.record.zoom.ACT_FRAGMENT", 0)
 

@@ -18,8 +18,8 @@ import androidx.core.app.ShareCompat
 import app.recorder.core.common.MediaDeleteAction
 import app.ads.consent.BannerAdManager
 import app.billing.purchase.ViewUtils
-import app.recorder.core.common.util.getSaveScreenshotFolder
-import app.recorder.core.common.util.isPro
+import app.billing.purchase.getSaveScreenshotFolder
+import app.billing.purchase.isPro
 import app.dialog.ConfirmDialog
 
 import com.bumptech.glide.Glide
@@ -40,7 +40,7 @@ class NotificationActivity : Activity() {
 	companion object {
 		@JvmStatic
 		fun deleteMedia(activity: NotificationActivity, path: String) {
-			if (ViewUtils.isQOrLater()) {
+			if (ViewUtils.isScopedStorage()) {
 				val uri = if (activity.isVideo) MediaStore.Video.Media.getContentUri(
 					MediaStore.VOLUME_EXTERNAL_PRIMARY
 				)
@@ -270,11 +270,11 @@ class NotificationActivity : Activity() {
 						val cacheUri_child: Any
 						// On Q and later the edited copy goes to the app cache; earlier versions
 						// write into the screenshot folder, created here if needed.
-						if (ViewUtils.isQOrLater()) {
+						if (ViewUtils.isScopedStorage()) {
 							cacheUri_child = mActivity.cacheDir
 						} else {
 							val xDirectory =
-								File(getSaveScreenshotFolder(mActivity))
+								File(mActivity.getSaveScreenshotFolder())
 							if (!xDirectory.exists()) {
 								val mkdirs = xDirectory.mkdirs()
 								// If the folder cannot be created, the editor is not started and a

@@ -19,11 +19,10 @@ import androidx.core.app.ActivityCompat
 import app.billing.AudioPermissionCallback
 import app.billing.purchase.AnotherBooleanCallbackHolder
 import app.billing.purchase.IntentHolder
-import app.billing.purchase.getPermissionString
+import app.billing.purchase.ViewUtils
 import app.billing.purchase.getPrefs
-import app.billing.purchase.hasPermission
+import app.billing.purchase.isAudio
 import app.billing.purchase.isPermissionCheckNeeded
-import app.billing.purchase.isRecordScreenWithAudio
 import app.billing.purchase.shouldShowHeadphoneWarning
 import app.billing.purchase.skipSoundWarnings
 
@@ -68,7 +67,7 @@ class PermissionActivity : Activity() {
                     startActivityForResult(projectionManager!!.createScreenCaptureIntent(), 72)
                 } else {
                     soundAvailable = canRecordSound()
-                    if (actType != 1 && isRecordScreenWithAudio()) {
+                    if (actType != 1 && isAudio(this)) {
                         if (!soundAvailable) {
                             showNoSoundWarning()
                             // Returning leaves the activity open. The dialog's buttons and
@@ -76,7 +75,7 @@ class PermissionActivity : Activity() {
                             return@postDelayed
                         }
                     }
-                    if (isRecordScreenWithAudio() && shouldShowHeadphoneWarning()) {
+                    if (isAudio(this) && shouldShowHeadphoneWarning()) {
                         showHeadphoneWarning {
                             finish()
                             AnotherBooleanCallbackHolder.callback?.invoke(true)
@@ -109,9 +108,9 @@ class PermissionActivity : Activity() {
             }
             Handler(Looper.getMainLooper()).postDelayed({
                 // Unlike the focus path, skipSoundWarnings suppresses both dialogs here.
-                if (actType != 1 && isRecordScreenWithAudio() && !soundAvailable && !skipSoundWarnings()) {
+                if (actType != 1 && isAudio(this) && !soundAvailable && !skipSoundWarnings()) {
                     showNoSoundWarning()
-                } else if (isRecordScreenWithAudio() && shouldShowHeadphoneWarning() && !skipSoundWarnings()) {
+                } else if (isAudio(this) && shouldShowHeadphoneWarning() && !skipSoundWarnings()) {
                     showHeadphoneWarning {
                         finish()
                         AnotherBooleanCallbackHolder.callback?.invoke(true)
@@ -126,7 +125,7 @@ class PermissionActivity : Activity() {
 
     // Tries to open and start the microphone to see whether sound can be recorded
     private fun canRecordSound(): Boolean {
-        val prefs = getPrefs()
+        val prefs = getPrefs(this)
         var result = true
         // The microphone is probed only while NO_SOUND_WARNING is true (the default). Once the
         // user ticks "do not show", this returns true without opening it.
@@ -190,7 +189,7 @@ class PermissionActivity : Activity() {
         // which also turns off the probe in canRecordSound.
         dialog.setOnDismissListener {
             val isChecked = checkBoxView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked
-            getPrefs().edit().putBoolean("NO_SOUND_WARNING", !isChecked).apply()
+            getPrefs(this).edit().putBoolean("NO_SOUND_WARNING", !isChecked).apply()
         }
     }
 
@@ -216,14 +215,14 @@ class PermissionActivity : Activity() {
         dialog.show()
         dialog.setOnDismissListener {
             val isChecked = checkBoxView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked
-            getPrefs().edit().putBoolean("HEADPHONE_WARNING", !isChecked).apply()
+            getPrefs(this).edit().putBoolean("HEADPHONE_WARNING", !isChecked).apply()
         }
     }
 
     private fun askPermission(requestCode: Int, callback: (isGranted: Boolean) -> Unit) {
         // Clears any callback left from an earlier request so it cannot receive this result.
         resultCallback = null
-        if (hasPermission(requestCode)) {
+        if (ViewUtils.hasPermission(this, requestCode)) {
             // When the permission is already granted, the callback runs at once and no system
             // dialog is shown.
             callback(true)
@@ -231,7 +230,7 @@ class PermissionActivity : Activity() {
             resultCallback = callback
             // 61 is matched in onRequestPermissionsResult. Only one permission is requested, so
             // grantResults[0] is its result.
-            ActivityCompat.requestPermissions(this, arrayOf(getPermissionString(requestCode)), 61)
+            ActivityCompat.requestPermissions(this, arrayOf(ViewUtils.getPermissionName(requestCode)), 61)
         }
     }
 
@@ -252,8 +251,8 @@ class PermissionActivity : Activity() {
 
     private companion object {
         fun requestAudioPermission(activity: PermissionActivity) {
-            // 1 is the code passed to hasPermission and getPermissionString.
-            activity.askPermission(1, AudioPermissionCallback(activity))
+            // 2 (the microphone) is the code passed to hasPermission and getPermissionName.
+            activity.askPermission(2, AudioPermissionCallback(activity))
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.qualedex.record.zoom.service
 
+import org.greenrobot.eventbus.EventBus
 import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -41,9 +42,9 @@ import androidx.core.content.ContextCompat
 
 import unnamed.FloatingClickHandler
 import app.model.CountHolder
-import app.recorder.events.FloatingClosedEvent
-import app.recorder.events.RecordingStoppedEvent
-import app.recorder.events.ScreenshotTakenEvent
+import app.model.ExitApplicationEvent
+import app.model.RecordingStoppedEvent
+import app.model.ScreenshotTakenEvent
 import app.model.SelectionState
 import app.model.VisibilityState
 import app.service.FloatingTouchListener
@@ -57,19 +58,21 @@ import app.service.StopProjectionRunnable
 import app.recorder.service.StopRecordingTask
 import app.billing.purchase.AnotherBooleanCallbackHolder
 import app.billing.purchase.ViewUtils
-import app.recorder.utils.getBitRate
-import app.recorder.utils.getCountdown
-import app.recorder.utils.getFloatingIconX
-import app.recorder.utils.getFloatingIconY
-import app.recorder.utils.getFrameRate
-import app.recorder.utils.getOrientation
-import app.recorder.utils.getPrefs
-import app.recorder.utils.getResolution
-import app.recorder.utils.getSaveRecordingsFolder
-import app.recorder.utils.isAudio
-import app.recorder.utils.isHideFloatRecording
-import app.recorder.utils.setFloatingIconX
-import app.recorder.utils.setFloatingIconY
+import app.billing.purchase.getBitRate
+import app.billing.purchase.getCountdown
+import app.billing.purchase.getFloatingIconX
+import app.billing.purchase.getFloatingIconY
+import app.billing.purchase.getFrameRate
+import app.billing.purchase.getOrientation
+import app.billing.purchase.getParentPath
+import app.billing.purchase.getPrefs
+import app.billing.purchase.getResolution
+import app.billing.purchase.getSaveRecordingsFolder
+import app.billing.purchase.isAudio
+import app.billing.purchase.isHideFloatRecording
+import app.billing.purchase.isPauseSupported
+import app.billing.purchase.setFloatingIconX
+import app.billing.purchase.setFloatingIconY
 
 import com.google.android.gms.internal.ads.zzdgu
 import com.qualedex.record.zoom.MainActivity
@@ -223,7 +226,7 @@ class FloatingService : Service() {
                     Intent(context, MainActivity::class.java).setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK))
                 5 -> {
-                    t.a.a.c.b().f(FloatingClosedEvent())
+                    EventBus.getDefault().post(ExitApplicationEvent())
                     if (floatingView != null && floatingView!!.isAttachedToWindow) {
                         windowManager.removeView(floatingView)
                         windowManager.removeView(childView)
@@ -367,11 +370,11 @@ class FloatingService : Service() {
         return START_STICKY
     }
 
-    fun postElapsedEvent() = t.a.a.c.b().f(CountHolder(elapsedSeconds))
+    fun postElapsedEvent() = EventBus.getDefault().post(CountHolder(elapsedSeconds))
 
     fun postStateEvents() {
-        t.a.a.c.b().f(VisibilityState(isRecording))
-        t.a.a.c.b().f(SelectionState(isPaused))
+        EventBus.getDefault().post(VisibilityState(isRecording))
+        EventBus.getDefault().post(SelectionState(isPaused))
     }
 
     /**
@@ -470,7 +473,7 @@ class FloatingService : Service() {
                             openNotificationActivity(screenshotPath, false)
                         }
                     }
-                    t.a.a.c.b().f(ScreenshotTakenEvent())
+                    EventBus.getDefault().post(ScreenshotTakenEvent())
                 }
                 floatingView?.let { ViewUtils.showView(it) }
             }
@@ -519,7 +522,7 @@ class FloatingService : Service() {
                 // Projection resources are released whether saving succeeded or failed.
                 stopRecordingResources()
                 postStateEvents()
-                t.a.a.c.b().f(RecordingStoppedEvent())
+                EventBus.getDefault().post(RecordingStoppedEvent())
             }
         }
         // The notification and overlay reset runs at once on the calling thread, while saving
@@ -542,7 +545,7 @@ class FloatingService : Service() {
         try {
             // When pause is not supported, isPaused stays unchanged, but the notification is still
             // rebuilt and posted.
-            if (ViewUtils.pauseSupported()) {
+            if (isPauseSupported()) {
                 if (isPaused) {
                     mediaRecorder?.resume()
                     childIV2.setImageResource(R.drawable.ic_pause_white_vector)
@@ -568,7 +571,7 @@ class FloatingService : Service() {
             recordingNotificationView?.setTextViewText(R.id.nt_pause_recording, name)
             // Posting again under the same id updates the existing notification in place.
             notificationManager.notify(23, notificationBuilder.build())
-            t.a.a.c.b().f(SelectionState(isPaused))
+            EventBus.getDefault().post(SelectionState(isPaused))
         } catch (ignored: Exception) {}
     }
 
@@ -688,7 +691,7 @@ class FloatingService : Service() {
         // When isScoped is true, videoPath is shown as it is. Otherwise only the file name is
         // shown.
         val filename = if (isScoped) videoPath else ViewUtils.getDisplayName(videoPath)
-        ViewUtils.showMessage(this, String.format(
+        ViewUtils.showToast(this, String.format(
             getString(R.string.successful_record), filename), 1)
     }
 
@@ -832,7 +835,7 @@ class FloatingService : Service() {
         // Not in scoped storage and the file is on the SD card
         if (!ViewUtils.isScopedStorage() && ViewUtils.isSdCardFile(this, videoPath)) {
             val doc = ViewUtils.getDocumentFile(
-                this, ViewUtils.parentDirectory(videoPath)
+                this, videoPath.getParentPath()
             )?.createFile("", ViewUtils.getDisplayName(videoPath))
             try {
                 val fd = contentResolver.openFileDescriptor(doc!!.uri, "w")!!
@@ -895,7 +898,7 @@ class FloatingService : Service() {
                 ViewUtils.hideView(floatingImage)
                 childIV1.setImageResource(R.drawable.ic_stop_white_vector)
                 childIV2.setImageResource(R.drawable.ic_pause_white_vector)
-                if (!ViewUtils.pauseSupported()) ViewUtils.hideView(childIV2)
+                if (!isPauseSupported()) ViewUtils.hideView(childIV2)
             }
             countdownText?.let { ViewUtils.hideView(it) }
             if (!isHideFloatRecording(this)) {

@@ -13,31 +13,28 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.ContentLoadingProgressBar
-import app.record.shared.core.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.ads.consent.InterstitialAdHelper
 import app.ui.callbacks.RecordCallback
 import app.model.CountHolder
-import app.model.EmptyMarkerB
-import app.model.EmptyMarkerC
+import app.model.RecordingStoppedEvent
+import app.model.RefreshEvent
 import app.model.SelectionState
 import app.model.VideoRecord
 import app.model.VisibilityState
 import app.ui.gallery.RecordAdapter
 import app.ui.listeners.AdContainerLayout
 import app.ui.listeners.RecordScrollUpdater
-import app.record.shared.core.util.getIntValue
-import app.record.shared.core.util.getSaveRecordingsFolder
-import app.record.shared.core.util.getStringValue
-import app.record.shared.core.util.getVideoDuration
-import app.record.shared.core.util.isPauseSupported
-import app.record.shared.core.util.isPro
-import app.record.shared.core.util.isScopedStorage
-import app.record.shared.core.util.isVideoFile
-import app.record.shared.core.util.makeHidden
-import app.record.shared.core.util.makeVisible
-import app.record.shared.core.util.makeVisibleIf
-import app.record.shared.core.util.toFormattedDuration
-import app.record.shared.core.util.toVideoContentUri
+import app.billing.purchase.getIntValue
+import app.billing.purchase.getSaveRecordingsFolder
+import app.billing.purchase.getStringValue
+import app.billing.purchase.getVideoDuration
+import app.billing.purchase.isPauseSupported
+import app.billing.purchase.isPro
+import app.billing.purchase.ViewUtils
+import app.billing.purchase.isVideoFile
+import app.billing.purchase.visible
+import app.billing.purchase.toVideoContentUri
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.VideoPlayerActivity
@@ -88,7 +85,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doRefresh(refreshMessage: EmptyMarkerC) {
+    fun doRefresh(refreshMessage: RefreshEvent) {
         setupAdapter(false)
     }
 
@@ -97,39 +94,39 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
         isRecording = e.visible
         findViewById<FloatingActionButton>(ViewIds.bt_record).setImageDrawable(getRecordIcon())
         if (isRecording) {
-            findViewById<TextView>(ViewIds.tv_duration).makeVisible()
+            ViewUtils.showView(findViewById<TextView>(ViewIds.tv_duration))
             // The pause button is touched only where pausing is supported; elsewhere it stays
             // hidden from attach onward.
             if (isPauseSupported()) {
-                findViewById<FloatingActionButton>(ViewIds.bt_pause).makeVisible()
+                ViewUtils.showView(findViewById<FloatingActionButton>(ViewIds.bt_pause))
             }
-            findViewById<FloatingActionButton>(ViewIds.bt_cancel).makeVisible()
+            ViewUtils.showView(findViewById<FloatingActionButton>(ViewIds.bt_cancel))
         } else {
-            findViewById<TextView>(ViewIds.tv_duration).makeHidden()
+            ViewUtils.hideView(findViewById<TextView>(ViewIds.tv_duration))
             if (isPauseSupported()) {
-                findViewById<FloatingActionButton>(ViewIds.bt_pause).makeHidden()
+                ViewUtils.hideView(findViewById<FloatingActionButton>(ViewIds.bt_pause))
             }
-            findViewById<FloatingActionButton>(ViewIds.bt_cancel).makeHidden()
+            ViewUtils.hideView(findViewById<FloatingActionButton>(ViewIds.bt_cancel))
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun gotDurationEvent(e: CountHolder) {
-        val duration = e.count
-        findViewById<TextView>(ViewIds.tv_duration).text = duration.toFormattedDuration()
+        val duration = e.value
+        findViewById<TextView>(ViewIds.tv_duration).text = ViewUtils.formatTime(duration)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun gotPausedEvent(e: SelectionState) {
-        isPaused = e.flag
+        isPaused = e.selected
         if (isPauseSupported()) {
             findViewById<FloatingActionButton>(ViewIds.bt_pause).setImageDrawable(getPauseIcon())
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun recordingCompleted(d: EmptyMarkerB) {
-        findViewById<TextView>(ViewIds.tv_duration).makeHidden()
+    fun recordingCompleted(d: RecordingStoppedEvent) {
+        ViewUtils.hideView(findViewById<TextView>(ViewIds.tv_duration))
         setupAdapter(false)
     }
 
@@ -150,7 +147,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
         findViewById<FloatingActionButton>(ViewIds.bt_pause).setOnClickListener { togglePause() }
 
         if (!isPauseSupported()) {
-            findViewById<FloatingActionButton>(ViewIds.bt_pause).makeHidden()
+            ViewUtils.hideView(findViewById<FloatingActionButton>(ViewIds.bt_pause))
         }
 
         // The service is sent ACT_GET_INFO on every attach. The recording state itself reaches
@@ -174,7 +171,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun getRecords(): ArrayList<VideoRecord> {
-        return if (isScopedStorage()) {
+        return if (ViewUtils.isScopedStorage()) {
             getMediaStoreRecords()
         } else {
             getLegacyRecords()
@@ -222,7 +219,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
             if (records.size > 1) {
                 class DateDescComparator : Comparator<VideoRecord> {
                     override fun compare(o1: VideoRecord?, o2: VideoRecord?): Int {
-                        return Integer.compare(o2!!.time, o1!!.time)
+                        return Integer.compare(o2!!.modified, o1!!.modified)
                     }
                 }
                 records.sortWith(DateDescComparator())
@@ -319,7 +316,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
                 findViewById<ContentLoadingProgressBar>(ViewIds.clp_videos).hide()
                 // An empty or missing list shows the placeholder button, which also starts a
                 // recording when tapped.
-                findViewById<Button>(ViewIds.tv_records_placeholder).makeVisibleIf(records.isNullOrEmpty())
+                findViewById<Button>(ViewIds.tv_records_placeholder).visible(records.isNullOrEmpty())
                 val adapter = getRecordsAdapter()
                 // With an adapter already attached and no forced update, the list is swapped only
                 // when the hash of the new list differs from the current one. A force update, or

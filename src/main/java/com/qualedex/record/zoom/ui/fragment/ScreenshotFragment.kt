@@ -10,18 +10,16 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.ContentLoadingProgressBar
-import app.ViewIds
-import app.billing.purchase.generateFileName
-import app.billing.purchase.getIntColumn
+import com.qualedex.record.zoom.R.id as ViewIds
+import app.billing.purchase.ViewUtils
+import app.billing.purchase.getIntValue
 import app.billing.purchase.getMediaStoreScreenshotUri
 import app.billing.purchase.getSaveScreenshotFolder
-import app.billing.purchase.getStringColumn
+import app.billing.purchase.getStringValue
 import app.billing.purchase.isScreenshotFile
-import app.billing.purchase.showToast
-import app.billing.purchase.usesMediaStore
 import app.billing.purchase.visible
 import app.model.RefreshEvent
-import app.model.ScreenshotCompletedEvent
+import app.model.ScreenshotTakenEvent
 import app.model.ScreenshotRecord
 import app.ui.callbacks.ListCallback
 import app.ui.gallery.ScreenshotAdapter
@@ -53,7 +51,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
                 id = file.hashCode(),
                 title = file.name,
                 path = file.absolutePath,
-                time = (file.lastModified() / 1000).toInt(),
+                modified = (file.lastModified() / 1000).toInt(),
                 size = file.length().toInt(),
             )
             output.add(screenshot)
@@ -83,10 +81,10 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                val id = cursor.getIntColumn(MediaStore.Images.Media._ID)
-                val name = cursor.getStringColumn(MediaStore.Images.Media.DISPLAY_NAME)
-                val date = cursor.getIntColumn(MediaStore.Images.Media.DATE_ADDED)
-                var size = cursor.getIntColumn(MediaStore.Images.Media.SIZE)
+                val id = cursor.getIntValue(MediaStore.Images.Media._ID)
+                val name = cursor.getStringValue(MediaStore.Images.Media.DISPLAY_NAME)
+                val date = cursor.getIntValue(MediaStore.Images.Media.DATE_ADDED)
+                var size = cursor.getIntValue(MediaStore.Images.Media.SIZE)
                 val contentUri = getMediaStoreScreenshotUri(id.toLong())
                 // A zero SIZE column is replaced by the stream's available() count; if the stream
                 // cannot be opened the size stays 0.
@@ -104,7 +102,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
                     id = id,
                     title = name,
                     path = contentUri.toString(),
-                    time = date,
+                    modified = date,
                     size = size
                 )
                 output.add(screenshot)
@@ -117,7 +115,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
     }
 
     private fun getScreenshots(): ArrayList<ScreenshotRecord> {
-        return if (usesMediaStore) {
+        return if (ViewUtils.isScopedStorage()) {
             getMediaStoreScreenshots()
         } else {
             getLegacyScreenshots()
@@ -131,7 +129,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
         override fun compare(x: ScreenshotRecord, y: ScreenshotRecord): Int {
             // Arguments are swapped so the newest time sorts first, the same order the MediaStore
             // query gets from DATE_ADDED DESC.
-            return compareValues(y.time, x.time)
+            return compareValues(y.modified, x.modified)
         }
     }
 
@@ -191,7 +189,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
     override fun onScreenshotClicked(screenshot: ScreenshotRecord) {
         // With MediaStore the edited copy goes to the app cache; otherwise it goes beside the
         // saved screenshots.
-        val cacheDir = if (usesMediaStore) {
+        val cacheDir = if (ViewUtils.isScopedStorage()) {
             context.cacheDir.toString()
         } else {
             val saveFolder = File(context.getSaveScreenshotFolder())
@@ -200,12 +198,12 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
             if (saveFolder.exists() || saveFolder.mkdirs()) {
                 saveFolder.absolutePath
             } else {
-                context.showToast(context.getString(R.string.cannot_edit_screenshot))
+                ViewUtils.showToast(context, context.getString(R.string.cannot_edit_screenshot))
                 return
             }
         }
 
-        val editedPath = "${cacheDir}/${generateFileName()}.jpg"
+        val editedPath = "${cacheDir}/${ViewUtils.generateFileName()}.jpg"
         val imagePath = screenshot.path
 
         val intent = Intent(context, EditImageActivity::class.java)
@@ -254,7 +252,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Registering here lets RefreshEvent and ScreenshotCompletedEvent reach the main-thread
+        // Registering here lets RefreshEvent and ScreenshotTakenEvent reach the main-thread
         // subscribers below.
         EventBus.getDefault().register(this)
         setupAdapter(false)
@@ -265,7 +263,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun screenshotCompleted(@Suppress("UNUSED_PARAMETER") event: ScreenshotCompletedEvent) {
+    fun screenshotCompleted(@Suppress("UNUSED_PARAMETER") event: ScreenshotTakenEvent) {
         setupAdapter(false)
     }
 

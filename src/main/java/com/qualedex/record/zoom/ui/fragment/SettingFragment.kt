@@ -41,8 +41,8 @@ class SettingFragment(context: Context, attributeSet: AttributeSet) : AdContaine
             super.onResume()
             // Recomputed on every resume, so a change in isPro() shows up on return to this
             // screen.
-            findPreference<RemoveAdsPreference>("REMOVE_ADS")?.isVisible = !requireContext().isPro()
-            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = zzdgu.H(requireContext()) && !requireContext().isPro()
+            findPreference<RemoveAdsPreference>("REMOVE_ADS")?.isVisible = !isPro(requireContext())
+            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = zzdgu.H(requireContext()) && !isPro(requireContext())
         }
 
         override fun onStart() {

@@ -1,0 +1,6 @@
+package com.qualedex.record.zoom.events
+
+/**
+ * Posted by BufferActivity to ask for the running recording to stop.
+ */
+class StopRequestZoomEvent
