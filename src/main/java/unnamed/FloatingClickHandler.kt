@@ -23,7 +23,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                     // While collapsed, a click restores the icon and toggles the buttons instead
                     // of collapsing again.
                     if (isIconCollapsed) {
-                        resetFloatingIconState()
+                        resetFloatingIcon()
                         toggleFloatingButton()
                     } else if (isSnapEnabled) {
                         isIconCollapsed = true
@@ -57,7 +57,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             1 -> {
-                FloatingService.resetFloatingIcon(instance as FloatingService)
+                (instance as FloatingService).resetFloatingIcon()
                 (instance as FloatingService).run {
                     if (isRecording) {
                         stopRecording()
@@ -72,7 +72,7 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             2 -> {
-                FloatingService.resetFloatingIcon(instance as FloatingService)
+                (instance as FloatingService).resetFloatingIcon()
                 (instance as FloatingService).run {
                     toggleFloatingButton()
                     if (isRecording && isPauseSupported()) {
@@ -85,10 +85,10 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             3 -> {
-                FloatingService.resetFloatingIcon(instance as FloatingService)
+                (instance as FloatingService).resetFloatingIcon()
                 (instance as FloatingService).run {
                     toggleFloatingButton()
-                    FloatingService.requestRecordingPermission(this)
+                    requestScreenshot()
                 }
             }
             else -> throw NullPointerException()
