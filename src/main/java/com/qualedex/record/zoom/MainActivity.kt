@@ -22,11 +22,11 @@ import app.recorder.common.core.OverlayPermissionCallback
 import app.recorder.common.core.RatingDialogListener
 import app.recorder.common.core.SnackbarActionListener
 import app.recorder.common.core.SnackbarPreDrawListener
-import app.recorder.common.core.ViewIds
+import com.qualedex.record.zoom.R.id as ViewIds
 import app.ads.consent.BannerAdManager
 import app.ads.consent.InterstitialAdHelper
-import app.recorder.common.core.events.CaptureResultEvent
-import app.recorder.common.core.events.ExitApplicationEvent
+import app.model.RefreshEvent
+import app.model.ExitApplicationEvent
 import app.model.FlagHolder
 import app.ui.callbacks.PageChangeListener
 import app.ui.callbacks.TabSelectListener
@@ -35,10 +35,10 @@ import app.billing.purchase.BillingManager
 import app.billing.purchase.PurchaseUpdateListener
 import app.billing.purchase.ShowBillingTask
 import app.billing.purchase.ViewUtils
-import app.recorder.common.core.util.getPrefs
-import app.recorder.common.core.util.isPro
-import app.recorder.common.core.util.setOverlayWarningShown
-import app.recorder.common.core.util.setUseOverlay
+import app.billing.purchase.getPrefs
+import app.billing.purchase.isPro
+import app.billing.purchase.setOverlayWarningShown
+import app.billing.purchase.setUseOverlay
 
 import com.codemybrainsout.ratingdialog.RatingDialog
 
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun getConsentUpdated(event: FlagHolder) {
-        bannerManager.loadAd(event.flag) { adRequest ->
+        bannerManager.loadAd(event.enabled) { adRequest ->
             InterstitialAdHelper.showInterstitial(this, adRequest, zzdgu.c(zzdgu.E(this), 15), true)
         }
     }
@@ -132,10 +132,10 @@ class MainActivity : AppCompatActivity() {
                 pendingOverlayCallback?.invoke(true)
             }
         } else if (requestCode == 132) {
-            // For request 132, only a non-null data intent posts CaptureResultEvent and may show
+            // For request 132, only a non-null data intent posts RefreshEvent and may show
             // the interstitial. A null result does neither.
             if (data != null) {
-                EventBus.getDefault().post(CaptureResultEvent())
+                EventBus.getDefault().post(RefreshEvent())
                 InterstitialAdHelper.interstitialAd?.let { ad ->
                     if (!isPro(this@MainActivity) && ad.isLoaded()) {
                         ad.show()
