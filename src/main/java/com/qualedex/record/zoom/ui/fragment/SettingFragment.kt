@@ -1,6 +1,7 @@
 package com.qualedex.record.zoom.ui.fragment
 
 import android.content.Context
+import android.os.Bundle
 import android.util.AttributeSet
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceFragmentCompat
@@ -37,12 +38,16 @@ class SettingFragment(context: Context, attributeSet: AttributeSet) : AdContaine
 
     class AdsPreferencesFragment : PreferenceFragmentCompat() {
 
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            setPreferencesFromResource(R.xml.preferences, rootKey)
+        }
+
         override fun onResume() {
             super.onResume()
             // Recomputed on every resume, so a change in isPro() shows up on return to this
             // screen.
-            findPreference<RemoveAdsPreference>("REMOVE_ADS")?.isVisible = !requireContext().isPro()
-            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = zzdgu.H(requireContext()) && !requireContext().isPro()
+            findPreference<RemoveAdsPreference>("REMOVE_ADS")?.isVisible = !isPro(requireContext())
+            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = zzdgu.H(requireContext()) && !isPro(requireContext())
         }
 
         override fun onStart() {
