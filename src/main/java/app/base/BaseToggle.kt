@@ -1,10 +1,10 @@
 package app.base
 
-import k.b.p.a.a_2
+import androidx.appcompat.view.ActionMode
 
 /**
- * Adds a mutable enabled flag, false by default, to a_2.
+ * Adds a mutable enabled flag, false by default, to ActionMode.Callback.
  */
-public abstract class BaseToggle : a_2 {
+public abstract class BaseToggle : ActionMode.Callback {
     public var enabled: Boolean = false
 }

@@ -32,19 +32,19 @@ class RecordRenameDialog(
     init {
         val view = activity.layoutInflater.inflate(R.layout.dialog_rename_recording, null)
         // The prefilled name drops the last extension, e.g. "clip.mp4" shows "clip".
-        view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.setText(record.title.substringBeforeLast('.'))
+        view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.setText(record.title?.substringBeforeLast('.'))
 
         val alertDialog = AlertDialog.Builder(activity)
-            .b(R.string.cancel, null)
-            .c(R.string.ok, null)
-            .a()
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.ok, null)
+            .create()
 
         activity.showDialog(view, alertDialog, R.string.rename) {
             view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run {
                 alertDialog.showSoftInput(this)
             }
 
-            alertDialog.d(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run folderName@{
                     val newName = getTrimmedText()
                     if (newName.isEmpty()) {

@@ -336,7 +336,7 @@ class NotificationActivity : Activity() {
 					// Deletion runs only after the user confirms, through MediaDeleteAction with
 					// the current path.
 					ConfirmDialog(
-						mActivity, message, buttonClick = MediaDeleteAction(
+						mActivity, message, callback = MediaDeleteAction(
 							mActivity, path
 						)
 					)

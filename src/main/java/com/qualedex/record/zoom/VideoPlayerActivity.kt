@@ -13,13 +13,13 @@ import android.widget.VideoView
 import app.billing.MediaControls
 import app.billing.purchase.getVideoUri
 import app.billing.purchase.supportsDisplayCutout
-import k.b.k.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Plays the file named by the "path" extra. Tapping toggles the controls together with immersive
  * mode.
  */
-class VideoPlayerActivity : j_2() {
+class VideoPlayerActivity : AppCompatActivity() {
 
     private var controlsHidden = false
 
@@ -32,9 +32,9 @@ class VideoPlayerActivity : j_2() {
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         title = ""
-        s()?.l(ColorDrawable(resources.getColor(R.color.transparent_navigation)))
-        s()?.n(true)
-        s()?.o(true)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.transparent_navigation)))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val path = intent.getStringExtra("path")
         val controller = MediaControls(this)

@@ -76,9 +76,9 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
 
     override fun refresh() {}
 
-    override fun onRecordSelected(record: VideoRecord) {
+    override fun onRecordSelected(record: VideoRecord?) {
         val intent = Intent(context, VideoPlayerActivity::class.java).apply {
-            putExtra("path", record.path)
+            putExtra("path", record?.path)
         }
         (context as AppCompatActivity).startActivityForResult(intent, 65)
     }

@@ -167,7 +167,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
                         val recyclerView = findViewById<CustomRecyclerView>(ViewIds.rv_screenshots_list)
                         val customScroller = findViewById<CustomScroller>(ViewIds.screenshots_customscroller)
                         val newAdapter = ScreenshotAdapter(context as AppCompatActivity, records!!, this@ScreenshotFragment, recyclerView, customScroller) {
-                            onScreenshotClicked(it)
+                            onScreenshotClicked(it as ScreenshotRecord)
                         }
                         findViewById<CustomRecyclerView>(ViewIds.rv_screenshots_list).adapter = newAdapter
                     }
@@ -188,7 +188,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
         }
     }
 
-    override fun onScreenshotClicked(screenshot: ScreenshotRecord) {
+    override fun onScreenshotClicked(screenshot: ScreenshotRecord?) {
         // With MediaStore the edited copy goes to the app cache; otherwise it goes beside the
         // saved screenshots.
         val cacheDir = if (usesMediaStore) {
@@ -206,7 +206,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
         }
 
         val editedPath = "${cacheDir}/${generateFileName()}.jpg"
-        val imagePath = screenshot.path
+        val imagePath = screenshot?.path
 
         val intent = Intent(context, EditImageActivity::class.java)
         // optional flags
