@@ -16,14 +16,14 @@ class DeleteSelectedRecordsAction(private val adapter: RecordAdapter) : () -> Un
             if (adapter.selectedIds.isNotEmpty()) {
                 val toRemove = adapter.getSelectedRecords()
                 val removedSelection = adapter.snapshotSelection()
-                if (ViewUtils.usesMediaStore()) {
+                if (ViewUtils.isScopedStorage()) {
                     val externalUri = MediaStore.Video.Media.getContentUri("external_primary")
                     toRemove.forEach { record ->
                         activity.contentResolver.delete(externalUri, "${MediaStore.Video.VideoColumns._ID} = ?", arrayOf(record.id.toString()))
                     }
                 } else {
                     toRemove.forEach { record ->
-                        ViewUtils.deleteFile(activity, ViewUtils.toDocumentUri(File(record.path), activity))
+                        ViewUtils.deleteFile(activity, ViewUtils.getFileUri(File(record.path), activity))
                     }
                 }
                 adapter.records.removeAll(toRemove)

@@ -2,12 +2,15 @@ package app.ui.gallery
 
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateFormat
 import android.view.Menu
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 import app.billing.purchase.ViewUtils
+import app.billing.purchase.getDateFormat
 import app.dialog.ConfirmDialog
 import app.dialog.RecordRenameDialog
 import app.model.VideoRecord
@@ -113,8 +116,12 @@ class RecordAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val record = records[position]
-        holder.bindItem(record, true, true) { _, _ ->
+        holder.bindItem(record, true, true) { itemView, _ ->
             listItemSelection()?.isSelected = isSelected(record.id)
+            itemView.findViewById<TextView>(R.id.tv_record_title).text = ViewUtils.formatTitle(record.title)
+            itemView.findViewById<TextView>(R.id.tv_record_duration).text = ViewUtils.formatTime(record.duration)
+            // modified is in seconds; the date shows as in the screenshots list.
+            itemView.findViewById<TextView>(R.id.tv_record_date).text = DateFormat.format(getDateFormat(itemView.context) + ", " + ViewUtils.getTimeFormat(itemView.context), record.modified * 1000L).toString()
         }
         bindSelection(holder)
     }
