@@ -74,10 +74,10 @@ class PurchaseCheckCallback(
 
         if (isPro(activity).not() && hasProSku) {
             val adView = activity.findViewById<RelativeLayout>(ViewIds.ad_view)
-            ViewUtils.showView(adView)
+            ViewUtils.hideView(adView)
         } else if (isPro(activity) && hasProSku.not()) {
             val adView = activity.findViewById<RelativeLayout>(ViewIds.ad_view)
-            ViewUtils.hideView(adView)
+            ViewUtils.showView(adView)
         }
 
         getPrefs(activity).edit().putBoolean("IS_PRO_2", hasProSku).apply()

@@ -1,8 +1,14 @@
 package com.google.android.gms.internal.ads
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import app.billing.purchase.getPrefs
+import app.billing.purchase.isPro
+import app.model.FlagHolder
+import com.qualedex.record.zoom.R
+import org.greenrobot.eventbus.EventBus
 
 /**
  * The app's own utility for ad timing and gates (not part of the ads library); static so that
@@ -38,4 +44,29 @@ object zzdgu {
     // Stores the time of a click on any ad.
     @JvmStatic
     fun Z(context: Context, time: Long) = B(context).edit().putLong("LAST_AD_CLICK", time).apply()
+
+    // Consent applies once the consent form was answered: the ads preferences can change the answer.
+    @JvmStatic
+    fun H(context: Context): Boolean = B(context).getString("CONSENT_STATUS", "UNKNOWN") != "UNKNOWN"
+
+    // Ads may show: the user is not pro.
+    @JvmStatic
+    fun J(context: Context): Boolean = !isPro(context)
+
+    // The consent form: the answer (personalized or not) is stored under CONSENT_STATUS and posted as
+    // the consent-updated FlagHolder.
+    @JvmStatic
+    fun R(activity: Activity): AlertDialog {
+        val answer = { personalized: Boolean ->
+            B(activity).edit().putString("CONSENT_STATUS", if (personalized) "PERSONALIZED" else "NON_PERSONALIZED").apply()
+            EventBus.getDefault().post(FlagHolder(personalized))
+        }
+        return AlertDialog.Builder(activity)
+            .setTitle(R.string.consent_title)
+            .setMessage(R.string.consent_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.consent_personalized) { _, _ -> answer(true) }
+            .setNegativeButton(R.string.consent_non_personalized) { _, _ -> answer(false) }
+            .show()
+    }
 }
