@@ -165,7 +165,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
                         val recyclerView = findViewById<CustomRecyclerView>(ViewIds.rv_screenshots_list)
                         val customScroller = findViewById<CustomScroller>(ViewIds.screenshots_customscroller)
                         val newAdapter = ScreenshotAdapter(context as AppCompatActivity, records!!, this@ScreenshotFragment, recyclerView, customScroller) {
-                            onScreenshotClicked(it)
+                            onScreenshotClicked(it as ScreenshotRecord)
                         }
                         findViewById<CustomRecyclerView>(ViewIds.rv_screenshots_list).adapter = newAdapter
                     }
@@ -186,7 +186,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
         }
     }
 
-    override fun onScreenshotClicked(screenshot: ScreenshotRecord) {
+    override fun onScreenshotClicked(screenshot: ScreenshotRecord?) {
         // With MediaStore the edited copy goes to the app cache; otherwise it goes beside the
         // saved screenshots.
         val cacheDir = if (ViewUtils.isScopedStorage()) {
@@ -204,7 +204,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
         }
 
         val editedPath = "${cacheDir}/${ViewUtils.generateFileName()}.jpg"
-        val imagePath = screenshot.path
+        val imagePath = screenshot?.path
 
         val intent = Intent(context, EditImageActivity::class.java)
         // optional flags
