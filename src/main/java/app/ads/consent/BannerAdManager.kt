@@ -37,9 +37,9 @@ class BannerAdManager(
         if (adWidthDp > 0 && adHeightDp > 0) AdSize(adWidthDp, adHeightDp) else AdSize.BANNER
 
     /**
-     * Shows the banner in [adContainer] (the pager, when given, is padded by [bannerHeightPx] so the banner
-     * covers none of it) and makes the first load through the consent handler with the stored consent
-     * status. The padding bounds and threshold are the callers' layout hints; the plain banner uses none.
+     * Shows the banner in [adContainer], which keeps [bannerHeightPx] free for it, and makes the first load
+     * through the consent handler with the stored consent status. The pager and its padding bounds are the
+     * callers' layout hints; the plain banner, laid out beside the pager, needs none of them.
      */
     fun attachToLayout(
         adContainer: ViewGroup,
@@ -55,11 +55,8 @@ class BannerAdManager(
             ViewUtils.hideView(adContainer)
             return
         }
+        adContainer.minimumHeight = bannerHeightPx
         updateBanner(showBanner)
-        if (showBanner && viewPagerOrNull != null && bannerHeightPx > 0) {
-            viewPagerOrNull.setPadding(viewPagerOrNull.paddingLeft, viewPagerOrNull.paddingTop,
-                viewPagerOrNull.paddingRight, bannerHeightPx)
-        }
         if (first) ConsentHandler(activity, this).invoke(zzdgu.B(activity).getString("CONSENT_STATUS", "UNKNOWN")!!)
     }
 
