@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
  * One-argument function on an AdRequest whose branch is chosen by which; owner must be an
  * Activity.
  */
-public final class AdLoadLambda extends Lambda implements Function1<AdRequest, Unit> {
+public final class AdLoadLambda extends Lambda<Unit> implements Function1<AdRequest, Unit> {
     public final Object owner;
     public final int which;
 

@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.app.ShareCompat
 
-import app.recorder.core.common.MediaDeleteAction
 import app.ads.consent.BannerAdManager
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.getSaveScreenshotFolder
@@ -333,12 +332,12 @@ class NotificationActivity : Activity() {
 					val mActivity = obj as NotificationActivity
 					val path = mActivity.path
 					val message = mActivity.getString(R.string.proceed_with_deletion)
-					// Deletion runs only after the user confirms, through MediaDeleteAction with
+					// Deletion runs only after the user confirms, through deleteMedia with
 					// the current path.
 					ConfirmDialog(
-						mActivity, message, callback = MediaDeleteAction(
-							mActivity, path
-						)
+						mActivity, message, callback = {
+							deleteMedia(mActivity, path)
+						}
 					)
 				}
 			}
