@@ -1,8 +1,17 @@
 package com.google.android.gms.internal.ads
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Build
+import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
 import app.billing.purchase.getPrefs
+import com.qualedex.record.zoom.R
 
 /**
  * The app's own utility for ad timing and gates (not part of the ads library); static so that
@@ -38,4 +47,57 @@ object zzdgu {
     // Stores the time of a click on any ad.
     @JvmStatic
     fun Z(context: Context, time: Long) = B(context).edit().putLong("LAST_AD_CLICK", time).apply()
+
+    /** RemoteViews of a notification layout of this app. */
+    @JvmStatic
+    fun d0(context: Context, layoutRes: Int): RemoteViews = RemoteViews(context.packageName, layoutRes)
+
+    /**
+     * The idle notification (notification_floating): its buttons send the ACT_NOTIFICATION codes 1
+     * record, 2 screenshot, 3 settings, 4 main screen, 5 close. It keeps the service in the foreground.
+     */
+    @JvmStatic
+    fun Y(context: Context, manager: NotificationManager, views: RemoteViews): NotificationCompat.Builder {
+        bindNotificationCode(context, views, R.id.nt_record, 1)
+        bindNotificationCode(context, views, R.id.nt_screenshot, 2)
+        bindNotificationCode(context, views, R.id.nt_settings, 3)
+        bindNotificationCode(context, views, R.id.nt_home, 4)
+        bindNotificationCode(context, views, R.id.nt_close, 5)
+        return postServiceNotification(context, manager, views)
+    }
+
+    /** The recording notification (notification_recording): 6 pause/resume, 7 stop, 8 screenshot. */
+    @JvmStatic
+    fun c0(context: Context, manager: NotificationManager, views: RemoteViews): NotificationCompat.Builder {
+        bindNotificationCode(context, views, R.id.nt_pause_recording, 6)
+        bindNotificationCode(context, views, R.id.nt_stop_recording, 7)
+        bindNotificationCode(context, views, R.id.nt_screenshot, 8)
+        return postServiceNotification(context, manager, views)
+    }
+
+    private fun bindNotificationCode(context: Context, views: RemoteViews, viewId: Int, code: Int) {
+        val action = "com.qualedex.record.zoom.ACT_NOTIFICATION"
+        val intent = Intent(action).setPackage(context.packageName).putExtra(action, code)
+        views.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, code, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+    }
+
+    /** Posts the notification under id 23; from the service it is the foreground notification. */
+    private fun postServiceNotification(context: Context, manager: NotificationManager,
+                                        views: RemoteViews): NotificationCompat.Builder {
+        val channel = "recorder"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannel(channel,
+                context.getString(R.string.nt_channel), NotificationManager.IMPORTANCE_LOW))
+        }
+        val builder = NotificationCompat.Builder(context, channel)
+            .setSmallIcon(R.drawable.ic_record_orange_vector)
+            .setCustomContentView(views)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+        if (context is Service) context.startForeground(23, builder.build())
+        else manager.notify(23, builder.build())
+        return builder
+    }
 }
