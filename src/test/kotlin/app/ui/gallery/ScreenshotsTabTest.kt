@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.model.RefreshEvent
+import app.model.ScreenshotTakenEvent
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.ui.fragment.ScreenshotFragment
 import com.qualedex.record.zoom.ui.view.CustomRecyclerView
@@ -41,7 +42,10 @@ class ScreenshotsTabTest {
     }
 
     @After
-    fun tearDown() = page.onHostDestroy()
+    fun tearDown() {
+        page.onHostDestroy()
+        store.db.close()
+    }
 
     // The page as MainPagerAdapter inflates it (position 1), shown in an activity.
     private fun open(rows: Int) {
@@ -54,7 +58,7 @@ class ScreenshotsTabTest {
     private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
-    fun listsOwnImagesNewestFirstWithTitleAndDate() {
+    fun listsOwnImagesNewestFirstThenPlaceholder() {
         store.add("images", 1, "a.jpg", 100)
         store.add("images", 2, "b.jpg", 300)
         store.add("images", 3, "other.jpg", 200, owner = "other.app")
@@ -63,12 +67,10 @@ class ScreenshotsTabTest {
         assertEquals("b.jpg", row(0).findViewById<TextView>(R.id.tv_screenshot_title).text.toString())
         assertTrue(row(0).findViewById<TextView>(R.id.tv_screenshot_date).text.startsWith("01.01.1970, "))
         assertEquals(View.GONE, placeholder.visibility)
-    }
 
-    @Test
-    fun showsPlaceholderWhenNone() {
-        open(0)
-        assertEquals(View.VISIBLE, placeholder.visibility)
+        store.db.delete("images", null, null)
+        EventBus.getDefault().post(ScreenshotTakenEvent())
+        waitUntil { placeholder.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.no_screenshots_found), placeholder.text)
     }
 
@@ -116,9 +118,10 @@ class ScreenshotsTabTest {
     }
 
     @Test
-    fun renameRefusesEmptyAndInvalidNamesAndKeepsExtension() {
+    fun renameOpenWithAndShare() {
         store.add("images", 1, "a.jpg", 100)
-        open(1)
+        store.add("images", 2, "b.jpg", 50)
+        open(2)
         row(0).performLongClick()
         adapter.onActionItemClick(R.id.act_rename)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -132,23 +135,16 @@ class ScreenshotsTabTest {
         }
         name.setText("shot")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { !dialog.isShowing && adapter.screenshots.map { it.title } == listOf("shot.jpg") }
-        assertEquals(listOf("shot.jpg"), store.names("images"))
-    }
+        waitUntil { !dialog.isShowing && adapter.screenshots.map { it.title } == listOf("shot.jpg", "b.jpg") }
+        assertEquals(listOf("shot.jpg", "b.jpg"), store.names("images"))
 
-    @Test
-    fun openWithAndShare() {
-        store.add("images", 1, "a.jpg", 100)
-        store.add("images", 2, "b.jpg", 200)
-        open(2)
-        row(1).performLongClick()
+        row(0).performLongClick()
         adapter.onActionItemClick(R.id.act_open_with)
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://media/external/images/media/1", view.data.toString())
         assertEquals("image/jpeg", view.type)
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.flags)
-
         adapter.onActionItemClick(R.id.act_select_all)
         adapter.onActionItemClick(R.id.act_share)
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
