@@ -40,7 +40,7 @@ class ImageViewerActivityTest {
         val file = picture()
         val viewer = launch<ImageViewerActivity>(file.path)
         val image = viewer.findViewById<PhotoView>(R.id.image_view)
-        for (i in 0 until 100) {
+        for (i in 0 until 250) {
             shadowOf(Looper.getMainLooper()).idle()
             if (image.drawable != null) break
             Thread.sleep(20)
@@ -50,8 +50,12 @@ class ImageViewerActivityTest {
         val decor = viewer.window.decorView
         image.performClick()
         assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.ll_action).visibility)
         image.performClick()
         assertEquals(0, decor.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.ll_action).visibility)
 
         val shadow = shadowOf(viewer)
         viewer.findViewById<View>(R.id.bt_share).performClick()
