@@ -1,14 +1,14 @@
 package app.ui.gallery
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import app.model.RefreshEvent
+import androidx.viewpager.widget.ViewPager
 import app.model.ScreenshotTakenEvent
+import com.qualedex.record.zoom.MainActivity
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.ui.fragment.ScreenshotFragment
 import com.qualedex.record.zoom.ui.view.CustomRecyclerView
@@ -25,12 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotsTabTest {
     private lateinit var store: FakeMediaStore
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: MainActivity
     private lateinit var page: ScreenshotFragment
     private val list get() = page.findViewById<CustomRecyclerView>(R.id.rv_screenshots_list)
     private val adapter get() = list.adapter as ScreenshotAdapter
@@ -47,12 +48,15 @@ class ScreenshotsTabTest {
         store.db.close()
     }
 
-    // The page as MainPagerAdapter inflates it (position 1), shown in an activity.
+    // The page inside MainActivity (overlays allowed, so the pager is set up at once).
     private fun open(rows: Int) {
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
-        page = activity.layoutInflater.inflate(R.layout.fragment_screenshot, FrameLayout(activity), false) as ScreenshotFragment
-        activity.setContentView(page)
+        ShadowSettings.setCanDrawOverlays(true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 1
+        page = (pager.adapter as MainPagerAdapter).fragments[1] as ScreenshotFragment
         waitUntil { list.adapter != null && (rows == 0 || list.findViewHolderForAdapterPosition(rows - 1) != null) }
+        shadowOf(activity.application).clearStartedServices()
     }
 
     private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
@@ -85,9 +89,8 @@ class ScreenshotsTabTest {
         assertEquals("content://media/external/images/media/1", started.intent.getStringExtra("source_path"))
         val output = started.intent.getStringExtra("output_path")!!
         assertTrue(output, output.startsWith(activity.cacheDir.toString() + "/") && output.endsWith(".jpg"))
-        // MainActivity posts RefreshEvent when the editor returns a result.
         store.add("images", 2, "edited.jpg", 500)
-        EventBus.getDefault().post(RefreshEvent())
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         waitUntil { adapter.screenshots.map { it.title } == listOf("edited.jpg", "a.jpg") }
     }
 
