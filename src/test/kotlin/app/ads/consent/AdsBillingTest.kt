@@ -9,18 +9,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.RelativeLayout
 import app.billing.purchase.BillingManager
-import app.billing.purchase.PurchaseUpdateListener
-import app.billing.purchase.ShowBillingTask
 import app.billing.purchase.getPrefs
-import app.model.FlagHolder
 import b.b.a.a.d
 import b.b.a.a.h_2
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.qualedex.record.zoom.MainActivity
 import com.qualedex.record.zoom.NotificationActivity
 import com.qualedex.record.zoom.R
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,49 +37,45 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AdsBillingTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = getPrefs(app)
-    private lateinit var popup: ActivityController<NotificationActivity>
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private lateinit var main: ActivityController<MainActivity>
 
     @Before
     fun reset() {
         InterstitialAdHelper.interstitialAd = null
     }
 
+    @After
+    fun unregister() {
+        started.forEach { EventBus.getDefault().unregister(it.get()) }
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The "saved" popup, the screen that holds a banner besides the main screen. */
-    private fun launch(): NotificationActivity {
-        val intent = Intent(app, NotificationActivity::class.java).putExtra("path", "/sdcard/v.mp4").putExtra("is_video", true)
-        popup = Robolectric.buildActivity(NotificationActivity::class.java, intent).setup()
+    /** The main screen from the launcher intent: banner, consent and billing start in onCreate. */
+    private fun launch(): MainActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        started += main
         idle()
-        return popup.get()
+        return main.get()
     }
 
-    private fun banner(activity: NotificationActivity) = activity.findViewById<RelativeLayout>(R.id.ad_view)
+    private fun banner(activity: android.app.Activity) = activity.findViewById<RelativeLayout>(R.id.ad_view)
 
-    private fun loaded(activity: NotificationActivity): AdRequest? = (banner(activity).getChildAt(0) as AdView).loadedRequest
+    private fun loaded(activity: android.app.Activity): AdRequest? = (banner(activity).getChildAt(0) as AdView).loadedRequest
 
     private fun minutesAgo(m: Int) = System.currentTimeMillis() - m * 60_000L
-
-    /** Billing on start, as MainActivity.onCreate joins it. */
-    private fun startBilling(activity: NotificationActivity) {
-        BillingManager.billClient = d(true, activity, PurchaseUpdateListener(activity))
-        BillingManager.connectThen(ShowBillingTask(activity))
-        idle()
-    }
 
     /** The test's own call: a store on the device holding one purchase. */
     private fun storeWith(json: String): d.Store {
         val store = d.Store(h_2(json))
         val info = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "Billing" } }
+        @Suppress("DEPRECATION")
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), info)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("com.android.vending", "Billing"), store)
         return store
-    }
-
-    class Listener {
-        var flag: Boolean? = null
-        @Subscribe fun onConsent(event: FlagHolder) { flag = event.enabled }
     }
 
     @Test
@@ -92,8 +86,8 @@ class AdsBillingTest {
         assertEquals(View.VISIBLE, banner(activity).visibility)
         assertNull(loaded(activity)!!.extras.getString("npa"))
         assertTrue(InterstitialAdHelper.interstitialAd!!.isLoaded)
-        popup.pause()
-        assertTrue((banner(activity).getChildAt(0) as AdView).isPaused)
+        main.pause()
+        assertTrue(activity.bannerManager.adView.isPaused)
 
         prefs.edit().putBoolean("IS_PRO_2", true).apply()
         InterstitialAdHelper.interstitialAd = null
@@ -101,23 +95,26 @@ class AdsBillingTest {
         assertEquals(View.GONE, banner(pro).visibility)
         assertEquals(0, banner(pro).childCount)
         assertNull(InterstitialAdHelper.interstitialAd)
+        // the "saved" popup keeps it away from pro users too
+        val intent = Intent(app, NotificationActivity::class.java).putExtra("path", "/sdcard/v.mp4")
+        val popup = Robolectric.buildActivity(NotificationActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(0, banner(popup).childCount)
     }
 
     @Test
-    fun unknownConsentShowsTheFormWhoseAnswerIsStoredAndPosted() {
+    fun consentFormAnswerIsStoredPostedAndReloadsTheAds() {
         prefs.edit().putString("CONSENT_STATUS", "something else").apply()
-        val listener = Listener()
-        EventBus.getDefault().register(listener)
-        try {
-            val activity = launch()
-            assertEquals("1", loaded(activity)!!.extras.getString("npa")) // non-personalized meanwhile
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            idle()
-            assertEquals("PERSONALIZED", prefs.getString("CONSENT_STATUS", null))
-            assertEquals(true, listener.flag)
-        } finally {
-            EventBus.getDefault().unregister(listener)
-        }
+        val activity = launch()
+        // an unknown status shows the form; ads load non-personalized meanwhile
+        val form = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("1", loaded(activity)!!.extras.getString("npa"))
+        assertEquals(1, InterstitialAdHelper.interstitialAd!!.loadCount)
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("PERSONALIZED", prefs.getString("CONSENT_STATUS", null))
+        assertNull(loaded(activity)!!.extras.getString("npa"))
+        assertEquals(2, InterstitialAdHelper.interstitialAd!!.loadCount)
     }
 
     @Test
@@ -126,7 +123,7 @@ class AdsBillingTest {
         val activity = launch()
         val ad = InterstitialAdHelper.interstitialAd!!
         assertEquals(1, ad.loadCount)
-        val load = InterstitialLoadAction(ConsentHandler(activity, BannerAdManager(activity, "id", true, 0, 0)))
+        val load = InterstitialLoadAction(ConsentHandler(activity, activity.bannerManager))
         load(AdRequest.Builder().build())
         assertEquals(1, ad.loadCount) // loaded: kept
         ad.show()
@@ -142,15 +139,15 @@ class AdsBillingTest {
         val activity = launch()
         banner(activity).getChildAt(0).performClick()
         assertTrue(prefs.getLong("LAST_BANNER_CLICK", 0) > minutesAgo(1))
-        popup.pause().resume()
+        main.pause().resume()
         assertEquals(View.GONE, banner(activity).visibility)
-        prefs.edit().putLong("LAST_AD_CLICK", minutesAgo(16)).apply()
-        popup.pause().resume()
+        prefs.edit().putLong("LAST_BANNER_CLICK", minutesAgo(16)).apply()
+        main.pause().resume()
         assertEquals(View.VISIBLE, banner(activity).visibility)
 
         prefs.edit().putLong("LAST_INTERSTITIAL_CLICK", minutesAgo(14)).apply()
         InterstitialAdHelper.interstitialAd = null
-        InterstitialLoadAction(ConsentHandler(activity, BannerAdManager(activity, "id", true, 0, 0)))(AdRequest.Builder().build())
+        InterstitialLoadAction(ConsentHandler(activity, activity.bannerManager))(AdRequest.Builder().build())
         assertNull(InterstitialAdHelper.interstitialAd)
     }
 
@@ -159,20 +156,21 @@ class AdsBillingTest {
         prefs.edit().putString("CONSENT_STATUS", "PERSONALIZED").apply()
         val store = storeWith("""{"productId":"screen_recorder_purchased","purchaseToken":"t1","acknowledged":false}""")
         val activity = launch()
-        startBilling(activity)
         assertTrue(prefs.getBoolean("IS_PRO_2", false))
         assertTrue("t1" in store.acknowledged)
         assertEquals(View.GONE, banner(activity).visibility)
+        main.pause().stop().destroy()
+        assertEquals(3, (BillingManager.billClient as d).a) // connection ended
     }
 
     @Test
     fun withoutStoreOrWithPendingPurchaseTheUserStaysUnpaid() {
-        startBilling(launch())
+        launch()
         assertEquals(0, (BillingManager.billClient as d).a) // billing unavailable
         assertFalse(prefs.getBoolean("IS_PRO_2", false))
 
         val store = storeWith("""{"productId":"screen_recorder_purchased","purchaseToken":"t2","purchaseState":4,"acknowledged":false}""")
-        startBilling(launch())
+        launch()
         assertFalse(prefs.getBoolean("IS_PRO_2", true))
         assertTrue(store.acknowledged.isEmpty())
     }
