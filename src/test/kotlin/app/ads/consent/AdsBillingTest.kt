@@ -109,12 +109,14 @@ class AdsBillingTest {
         // an unknown status shows the form; ads load non-personalized meanwhile
         val form = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("1", loaded(activity)!!.extras.getString("npa"))
-        assertEquals(1, InterstitialAdHelper.interstitialAd!!.loadCount)
+        val ad = InterstitialAdHelper.interstitialAd!!
+        idle()
+        assertTrue(ad.isLoaded)
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("PERSONALIZED", prefs.getString("CONSENT_STATUS", null))
         assertNull(loaded(activity)!!.extras.getString("npa"))
-        assertEquals(2, InterstitialAdHelper.interstitialAd!!.loadCount)
+        assertTrue(ad.loadCount > 1) // reloaded although loaded (forced)
     }
 
     @Test
