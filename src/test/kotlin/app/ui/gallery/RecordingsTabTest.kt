@@ -1,13 +1,9 @@
 package app.ui.gallery
 
-import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.viewpager.widget.ViewPager
 import app.ads.consent.InterstitialAdHelper
 import app.model.CountHolder
 import app.model.RecordingStoppedEvent
@@ -16,58 +12,23 @@ import app.model.VisibilityState
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.qualedex.record.zoom.MainActivity
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.VideoPlayerActivity
 import com.qualedex.record.zoom.ui.fragment.RecordFragment
-import com.qualedex.record.zoom.ui.view.CustomRecyclerView
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowToast
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
-class RecordingsTabTest {
-    private lateinit var store: FakeMediaStore
-    private lateinit var activity: MainActivity
-    private lateinit var page: RecordFragment
-    private val list get() = page.findViewById<CustomRecyclerView>(R.id.rv_recordings_list)
+class RecordingsTabTest : GalleryTabBase<RecordFragment>(0, R.id.rv_recordings_list) {
     private val adapter get() = list.adapter as RecordAdapter
     private fun <T : View> view(id: Int) = page.findViewById<T>(id)
 
-    @Before
-    fun setUp() {
-        store = FakeMediaStore.register()
-    }
-
-    @After
-    fun tearDown() {
-        page.onHostDestroy()
-        store.db.close()
-    }
-
-    // The page inside MainActivity (overlays allowed, so the pager is set up at once).
-    private fun open(rows: Int) {
-        ShadowSettings.setCanDrawOverlays(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
-        pager.currentItem = 0
-        page = (pager.adapter as MainPagerAdapter).fragments[0] as RecordFragment
-        waitUntil { list.adapter != null && (rows == 0 || list.findViewHolderForAdapterPosition(rows - 1) != null) }
-        shadowOf(activity.application).clearStartedServices()
-    }
-
-    private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
     private fun nextServiceAction() = shadowOf(activity.application).nextStartedService.action!!.substringAfterLast('.')
     private fun icon(id: Int) = shadowOf(view<FloatingActionButton>(id).drawable).createdFromResId
 
@@ -126,11 +87,8 @@ class RecordingsTabTest {
     fun tapPlaysTheRecording() {
         store.add("video", 7, "a.mp4", 100)
         open(1)
-        row(0).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(65, started.requestCode)
-        assertEquals(VideoPlayerActivity::class.java.name, started.intent.component!!.className)
-        assertEquals("content://media/external/video/media/7", started.intent.getStringExtra("path"))
+        val started = tapStarts(65, VideoPlayerActivity::class.java)
+        assertEquals("content://media/external/video/media/7", started.getStringExtra("path"))
     }
 
     @Test
@@ -141,38 +99,22 @@ class RecordingsTabTest {
         open(3)
         row(2).performLongClick()
         adapter.onActionItemClick(R.id.act_rename)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val name = dialog.findViewById<EditText>(R.id.et_rename_record_title)!!
-        assertEquals("a", name.text.toString())
-        for ((text, message) in listOf("" to R.string.please_enter_name, "a?" to R.string.invalid_name)) {
-            name.setText(text)
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(message) }
-            assertTrue(dialog.isShowing)
-        }
-        name.setText("clip.mp4")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val dialog = rename("a", listOf("" to R.string.please_enter_name, "a?" to R.string.invalid_name), "clip.mp4")
         waitUntil { !dialog.isShowing && adapter.records.any { it.title == "clip.mp4" } }
         assertEquals(listOf("clip.mp4", "b.mp4", "c.mp4"), store.names("video"))
 
         row(0).performLongClick()
         adapter.onActionItemClick(R.id.act_open_with)
-        val view = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("content://media/external/video/media/3", view.data.toString())
-        assertEquals("video/mp4", view.type)
+        openedWith("content://media/external/video/media/3", "video/mp4")
 
         // Dragging after the long press extends the selection to the rows passed over.
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, row(2).top + 1f, 0))
         assertEquals(setOf(3, 2, 1), adapter.selectedIds)
         adapter.onActionItemClick(R.id.act_share)
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(3, share.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
+        assertEquals(3, streams(shared()))
 
         adapter.onActionItemClick(R.id.act_delete)
-        val confirm = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Delete 3 recordings?", shadowOf(confirm).message)
-        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmDelete("Delete 3 recordings?")
         waitUntil { view<Button>(R.id.tv_records_placeholder).visibility == View.VISIBLE }
         assertEquals(emptyList<String>(), store.names("video"))
     }

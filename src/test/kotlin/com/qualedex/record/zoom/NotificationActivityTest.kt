@@ -1,10 +1,7 @@
 package com.qualedex.record.zoom
 
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -22,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import testing.FakeMediaStore
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationActivityTest {
@@ -32,23 +30,6 @@ class NotificationActivityTest {
     private fun launch(path: String, isVideo: Boolean): NotificationActivity {
         val intent = Intent(context, NotificationActivity::class.java).putExtra("path", path).putExtra("is_video", isVideo)
         return Robolectric.buildActivity(NotificationActivity::class.java, intent).setup().get()
-    }
-
-    /** Stands in for the MediaStore: records the deletes it is asked for. */
-    class MediaProvider : ContentProvider() {
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
-            deleted += "$uri $selection ${args?.toList()}"
-            return 1
-        }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-
-        companion object {
-            val deleted = mutableListOf<String>()
-        }
     }
 
     @Test
@@ -88,16 +69,15 @@ class NotificationActivityTest {
 
     @Test
     fun deleteAsksAndDeletesTheMediaStoreRowOnConfirm() {
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
-        MediaProvider.deleted.clear()
+        val store = FakeMediaStore.register()
         val popup = launch(shot, false)
         popup.findViewById<View>(R.id.iv_delete).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(dialog.isShowing && MediaProvider.deleted.isEmpty() && !popup.isFinishing)
+        assertTrue(dialog.isShowing && store.deleted.isEmpty() && !popup.isFinishing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        assertEquals(listOf("$images _id = ? [7]"), MediaProvider.deleted)
+        assertEquals(listOf("$images _id = ? [7]"), store.deleted)
         assertTrue(popup.isFinishing)
     }
 

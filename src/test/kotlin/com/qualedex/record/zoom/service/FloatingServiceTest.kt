@@ -4,17 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Color
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.Image
 import android.media.MediaRecorder
-import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.Surface
@@ -51,26 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSettings
+import testing.FakeMediaStore
+import testing.waitUntil
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
-
-/** MediaStore as the host's provider: rows are kept, each file lives in the cache folder. */
-class FakeMediaStore : ContentProvider() {
-    val rows = mutableListOf<ContentValues>()
-    override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
-        rows += values!!
-        return Uri.withAppendedPath(uri, rows.size.toString())
-    }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        File(context!!.cacheDir, uri.path!!.replace('/', '_')),
-        ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE)
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-    override fun getType(uri: Uri): String? = null
-}
 
 /** The planes of a frame made on the reader's surface: RGBA rows without padding. */
 @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
@@ -107,15 +88,10 @@ class FloatingServiceTest {
         AnotherBooleanCallbackHolder.callback = null
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        store = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        store = FakeMediaStore.register()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(what: () -> Boolean) {
-        repeat(300) { idle(); if (what()) return; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
 
     private fun startService(): FloatingService =
         Robolectric.buildService(FloatingService::class.java).create().startCommand(0, 1).get().also { idle() }
@@ -223,7 +199,7 @@ class FloatingServiceTest {
 
         File(s.videoPath).writeText("video")
         send(s, "ACT_STOP")
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil(0) { shadowOf(app).peekNextStartedActivity() != null }
         val popup = nextActivity(NotificationActivity::class.java)
         assertTrue(popup.getBooleanExtra("is_video", false))
         assertTrue(popup.getStringExtra("path")!!.startsWith("content://media/external_primary/video/"))
@@ -239,7 +215,7 @@ class FloatingServiceTest {
         assertTrue(s.isRecording)
         val video = File(s.videoPath).apply { writeText("video") }
         send(s, "ACT_CANCEL")
-        waitFor { !video.exists() && s.mediaRecorder == null }
+        waitUntil(0) { !video.exists() && s.mediaRecorder == null }
         assertFalse(s.isRecording)
         assertTrue(store.rows.isEmpty())
     }
@@ -261,7 +237,7 @@ class FloatingServiceTest {
         val bytes = File(s.screenshotPath).readBytes()
         assertEquals(0xFF.toByte(), bytes[0])
         assertEquals(0xD8.toByte(), bytes[1])
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil(0) { shadowOf(app).peekNextStartedActivity() != null }
         val popup = nextActivity(NotificationActivity::class.java)
         assertFalse(popup.getBooleanExtra("is_video", true))
         assertEquals("image/jpeg", store.rows.single().getAsString(MediaStore.Images.Media.MIME_TYPE))
@@ -283,7 +259,7 @@ class FloatingServiceTest {
         assertEquals(1, nextActivity(PermissionActivity::class.java).getIntExtra("com.qualedex.record.zoom.ACT_TYPE", 0))
         clickNotification(s, R.id.nt_stop_recording)
         assertFalse(s.isRecording)
-        waitFor { s.mediaRecorder == null }
+        waitUntil(0) { s.mediaRecorder == null }
         assertEquals(R.layout.notification_floating, foreground(s).contentView.layoutId)
 
         clickNotification(s, R.id.nt_settings)

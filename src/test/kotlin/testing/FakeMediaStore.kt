@@ -1,19 +1,26 @@
-package app.ui.gallery
+package testing
 
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import android.provider.MediaStore.Video.VideoColumns
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
-/** The MediaStore's authority served from an in-memory database: tables "images" and "video". */
+/**
+ * The MediaStore's authority for tests: queries, updates and deletes go to an in-memory database (tables "images"
+ * and "video"); every delete is also noted in [deleted]; inserts are kept in [rows] and each file lives in the cache folder.
+ */
 class FakeMediaStore : ContentProvider() {
     lateinit var db: SQLiteDatabase
+    val rows = mutableListOf<ContentValues>()
+    val deleted = mutableListOf<String>()
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
@@ -33,13 +40,23 @@ class FakeMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
         where(uri, selection, args).let { db.query(uri.pathSegments[1], projection, it.first, it.second, null, null, sortOrder) }
 
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
-        where(uri, selection, args).let { db.delete(uri.pathSegments[1], it.first, it.second) }
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        deleted += "$uri $selection ${args?.toList()}"
+        return where(uri, selection, args).let { db.delete(uri.pathSegments[1], it.first, it.second) }
+    }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
         where(uri, selection, args).let { db.update(uri.pathSegments[1], values, it.first, it.second) }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        rows += values!!
+        return Uri.withAppendedPath(uri, rows.size.toString())
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(context!!.cacheDir, uri.path!!.replace('/', '_')),
+        ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE)
+
     override fun getType(uri: Uri): String? = null
 
     fun add(table: String, id: Int, name: String, date: Int, owner: String = "com.qualedex.record.zoom") {
@@ -59,10 +76,10 @@ class FakeMediaStore : ContentProvider() {
     }
 }
 
-/** Runs the main looper (and its frames) until cond holds, while background loads finish. */
-fun waitUntil(cond: () -> Boolean) {
+/** Runs the main looper (moving its clock stepMs a round) until cond holds, while background work finishes. */
+fun waitUntil(stepMs: Long = 20, cond: () -> Boolean) {
     repeat(300) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (cond()) return
         Thread.sleep(10)
     }
