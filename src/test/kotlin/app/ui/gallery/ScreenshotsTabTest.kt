@@ -9,10 +9,12 @@ import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.ui.fragment.ScreenshotFragment
 import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity
 import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.waitUntil
@@ -47,8 +49,15 @@ class ScreenshotsTabTest : GalleryTabBase<ScreenshotFragment>(1, R.id.rv_screens
         assertEquals("content://media/external/images/media/1", started.getStringExtra("source_path"))
         val output = started.getStringExtra("output_path")!!
         assertTrue(output, output.startsWith(activity.cacheDir.toString() + "/") && output.endsWith(".jpg"))
+        // The provider keeps row 1's picture in the cache folder; the editor stand-in runs on the started intent.
+        val picture = byteArrayOf(1, 2, 3, 4)
+        java.io.File(activity.cacheDir, "_external_images_media_1").writeBytes(picture)
+        val editor = shadowOf(Robolectric.buildActivity(EditImageActivity::class.java, started).create().get())
+        assertEquals(Activity.RESULT_OK, editor.resultCode)
+        assertEquals(output, editor.resultIntent.getStringExtra("output_path"))
+        assertArrayEquals(picture, java.io.File(output).readBytes())
         store.add("images", 2, "edited.jpg", 500)
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent())
+        shadowOf(activity).receiveResult(started, editor.resultCode, editor.resultIntent)
         waitUntil { adapter.screenshots.map { it.title } == listOf("edited.jpg", "a.jpg") }
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the Ananas image editor's EditImageActivity (not served here): no editing; it copies the
-// picture at extra "source_path" unchanged to extra "output_path" and returns RESULT_OK with that path
-// (RESULT_CANCELED when the copy fails). O(activity, intent, requestCode) starts it for a result.
+// picture at extra "source_path" (a content:// URI, read through the content resolver, or a file path)
+// unchanged to extra "output_path" and returns RESULT_OK with that path (RESULT_CANCELED when the copy
+// fails). O(activity, intent, requestCode) starts it for a result.
 package iamutkarshtiwari.github.io.ananas.editimage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
@@ -28,7 +30,9 @@ public class EditImageActivity extends Activity {
             File out = new File(output);
             File dir = out.getParentFile();
             if (dir != null) dir.mkdirs();
-            try (InputStream in = new FileInputStream(source); OutputStream os = new FileOutputStream(out)) {
+            try (InputStream in = source.startsWith("content://")
+                    ? getContentResolver().openInputStream(Uri.parse(source)) : new FileInputStream(source);
+                 OutputStream os = new FileOutputStream(out)) {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
