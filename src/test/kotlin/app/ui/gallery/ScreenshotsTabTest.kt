@@ -2,6 +2,7 @@ package app.ui.gallery
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import app.model.ScreenshotTakenEvent
@@ -49,9 +50,9 @@ class ScreenshotsTabTest : GalleryTabBase<ScreenshotFragment>(1, R.id.rv_screens
         assertEquals("content://media/external/images/media/1", started.getStringExtra("source_path"))
         val output = started.getStringExtra("output_path")!!
         assertTrue(output, output.startsWith(activity.cacheDir.toString() + "/") && output.endsWith(".jpg"))
-        // The provider keeps row 1's picture in the cache folder; the editor stand-in runs on the started intent.
+        // Row 1's picture is written through the provider; the editor stand-in runs on the started intent.
         val picture = byteArrayOf(1, 2, 3, 4)
-        java.io.File(activity.cacheDir, "_external_images_media_1").writeBytes(picture)
+        activity.contentResolver.openOutputStream(Uri.parse(started.getStringExtra("source_path")))!!.use { it.write(picture) }
         val editor = shadowOf(Robolectric.buildActivity(EditImageActivity::class.java, started).create().get())
         assertEquals(Activity.RESULT_OK, editor.resultCode)
         assertEquals(output, editor.resultIntent.getStringExtra("output_path"))
