@@ -15,12 +15,14 @@ import java.time.Duration
 
 /**
  * The MediaStore's authority for tests: queries, updates and deletes go to an in-memory database (tables "images"
- * and "video"); every delete is also noted in [deleted]; inserts are kept in [rows] and each file lives in the cache folder.
+ * and "video"); every delete is also noted in [deleted]; inserts are kept in [rows] and each file lives in the cache folder,
+ * its descriptors noted in [opened].
  */
 class FakeMediaStore : ContentProvider() {
     lateinit var db: SQLiteDatabase
     val rows = mutableListOf<ContentValues>()
     val deleted = mutableListOf<String>()
+    val opened = mutableListOf<ParcelFileDescriptor>()
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
@@ -55,7 +57,7 @@ class FakeMediaStore : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
         File(context!!.cacheDir, uri.path!!.replace('/', '_')),
-        ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE)
+        ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE).also { opened += it }
 
     override fun getType(uri: Uri): String? = null
 

@@ -8,7 +8,8 @@ import java.io.File
 class StopRecordingTask(private val service: FloatingService) : () -> Unit {
 
     override fun invoke() {
-        // Failures while stopping are swallowed so the cleanup below still runs.
+        // Failures while stopping are swallowed, once the recorder is released, so the cleanup
+        // below still runs.
         try {
             // stop recording
             service.mediaRecorder?.apply {
@@ -17,6 +18,7 @@ class StopRecordingTask(private val service: FloatingService) : () -> Unit {
                 release()
             }
         } catch (ignore: Exception) {
+            service.mediaRecorder?.release()
         }
 
         // Cleared even when stopping threw, so a released recorder is never reused.

@@ -52,6 +52,7 @@ class DeleteFileTask(
                     callback))
                 return
             }
+            activity.runOnUiThread(NotifyFalseRunnable(callback))
 
 
         }

@@ -29,6 +29,8 @@ class RenameFileTask(
                             newPath.getFileName()
                         )
                     } catch (e: FileNotFoundException) {
+                        // Reported by the catch below, like any other failed rename.
+                        throw e
                     }
                     val task1 = UpdateMediaStoreTask(activity, newPath, oldPath)
                     ensureBackgroundThread(task1)

@@ -67,7 +67,11 @@ class SafDeleteTask(
                 activity.removeFromMediaStore(fileItem.path)
                 callback?.invoke(true)
 
+            } else {
+                callback?.invoke(false)
             }
+        } else {
+            callback?.invoke(false)
         }
 
     }

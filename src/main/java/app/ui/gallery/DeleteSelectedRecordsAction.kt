@@ -26,8 +26,8 @@ class DeleteSelectedRecordsAction(private val adapter: RecordAdapter) : () -> Un
                         ViewUtils.deleteFile(activity, ViewUtils.getFileUri(File(record.path), activity))
                     }
                 }
-                adapter.records.removeAll(toRemove)
                 activity.runOnUiThread {
+                    adapter.records.removeAll(toRemove)
                     if (adapter.records.isEmpty()) {
                         adapter.refreshListener.onDismissed()
                         adapter.refreshItems()

@@ -75,7 +75,7 @@ class ScreenshotAdapter(
                         // The selection is checked again because it may have been cleared while
                         // the dialog was open or before this task ran.
                         if (selectedIds.isNotEmpty()) {
-                            val index = screenshots.indexOfFirst { it.id == 0 }
+                            val index = screenshots.indexOfFirst { it.id == selectedId }
                             val toRemove = screenshots.filterTo(ArrayList()) { selectedIds.contains(it.id) }
                             // Taken before removeAll, so it reflects the list the selection was
                             // made against.
@@ -95,8 +95,9 @@ class ScreenshotAdapter(
                                     ViewUtils.deleteFile(activity, ViewUtils.getFileUri(File(screenshot.path), activity))
                                 }
                             }
-                            screenshots.removeAll(toRemove)
                             activity.runOnUiThread {
+                                // Removed on the UI thread, which the adapter reads the list on.
+                                screenshots.removeAll(toRemove)
                                 // When nothing is left, the whole list is reloaded instead of
                                 // notifying single removals.
                                 if (screenshots.isEmpty()) {

@@ -29,8 +29,9 @@ class ImageViewerActivity : AppCompatActivity(), ResultListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result from any started activity, whatever its codes, closes this viewer and reports
-        // RESULT_OK.
+        // Only a delete that went through (RESULT_OK) closes this viewer and reports RESULT_OK; a
+        // cancelled one leaves the image open.
+        if (resultCode != Activity.RESULT_OK) return
         setResult(Activity.RESULT_OK)
         finish()
     }

@@ -388,6 +388,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -107,6 +107,7 @@ class PermissionActivity : Activity() {
                 IntentHolder.intent?.putExtra("RECORDER_INTENT_RESULT", resultCode)
             }
             Handler(Looper.getMainLooper()).postDelayed({
+                soundAvailable = canRecordSound()
                 // Unlike the focus path, skipSoundWarnings suppresses both dialogs here.
                 if (actType != 1 && isAudio(this) && !soundAvailable && !skipSoundWarnings()) {
                     showNoSoundWarning()

@@ -75,8 +75,10 @@ class ImageViewerActivityTest {
         assertEquals(DeleteActivity::class.java.name, delete.intent.component!!.className)
         assertEquals(file.path, delete.intent.getStringExtra("path"))
 
-        // whatever the result, the viewer closes with RESULT_OK
+        // a cancelled delete keeps the viewer open; a done one closes it with RESULT_OK
         shadow.receiveResult(delete.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(viewer.isFinishing)
+        shadow.receiveResult(delete.intent, Activity.RESULT_OK, null)
         assertTrue(viewer.isFinishing)
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
     }

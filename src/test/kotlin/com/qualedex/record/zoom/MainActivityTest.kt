@@ -198,5 +198,7 @@ class MainActivityTest {
 
         EventBus.getDefault().post(ExitApplicationEvent())
         assertTrue(activity.isFinishing)
+        val destroyed = Robolectric.buildActivity(MainActivity::class.java).setup().destroy().get()
+        assertFalse(EventBus.getDefault().isRegistered(destroyed))
     }
 }

@@ -185,9 +185,10 @@ class FloatingService : Service() {
                     lastRotation = rotation
                     try {
                         virtualDisplay?.release()
-                        // The old reader's listener is detached before a new reader replaces it,
-                        // so it delivers no further frames.
+                        // The old reader's listener is detached and the reader closed before a
+                        // new reader replaces it, so it delivers no further frames.
                         imageReader?.setOnImageAvailableListener(null, null)
+                        imageReader?.close()
                         setupScreenshotReader()
                     } catch (exc: Exception) {
                         val error = getString(R.string.cannot_take_screenshot)
@@ -231,6 +232,7 @@ class FloatingService : Service() {
                         windowManager.removeView(floatingView)
                         windowManager.removeView(childView)
                         windowManager.removeView(closeImage)
+                        windowManager.removeView(countdownText)
                     }
                     stopSelf()
                 }
@@ -501,7 +503,7 @@ class FloatingService : Service() {
             ViewUtils.runInBackground {
                 try {
                     // MediaRecorder.stop throws if no valid data was recorded. The catch below
-                    // then deletes the partial file and shows a toast.
+                    // then releases the recorder, deletes the partial file and shows a toast.
                     recorder.stop()
                     recorder.reset()
                     recorder.release()
@@ -515,6 +517,7 @@ class FloatingService : Service() {
                         openNotificationActivity(videoPath, true)
                     }
                 } catch (exc: Exception) {
+                    recorder.release()
                     mediaRecorder = null
                     File(videoPath).delete()
                     ViewUtils.showToast(this, getString(R.string.cannot_save_recording))
@@ -723,7 +726,7 @@ class FloatingService : Service() {
         }
         val os = contentResolver.openOutputStream(item)
         val inStream = ViewUtils.openInputStream(this, screenshotPath)
-        inStream!!.copyTo(os!!, 8192)
+        inStream!!.use { os!!.use { inStream.copyTo(os, 8192) } }
         openNotificationActivity(item.toString(), false)
     }
 
@@ -950,7 +953,7 @@ class FloatingService : Service() {
         }
         val os = contentResolver.openOutputStream(itemUri)
         val inStream = ViewUtils.openInputStream(this, videoPath)
-        inStream!!.copyTo(os!!, 8192)
+        inStream!!.use { os!!.use { inStream.copyTo(os, 8192) } }
         showSuccessToast(false)
         openNotificationActivity(itemUri.toString(), true)
     }

@@ -204,6 +204,7 @@ class FloatingServiceTest {
         assertTrue(popup.getBooleanExtra("is_video", false))
         assertTrue(popup.getStringExtra("path")!!.startsWith("content://media/external_primary/video/"))
         assertEquals("1058x720", store.rows.single().getAsString(MediaStore.Video.Media.RESOLUTION))
+        assertFalse(store.opened.single().fileDescriptor.valid())
     }
 
     @Test
@@ -241,6 +242,7 @@ class FloatingServiceTest {
         val popup = nextActivity(NotificationActivity::class.java)
         assertFalse(popup.getBooleanExtra("is_video", true))
         assertEquals("image/jpeg", store.rows.single().getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertFalse(store.opened.single().fileDescriptor.valid())
     }
 
     @Test
@@ -269,6 +271,7 @@ class FloatingServiceTest {
         val bubble = s.floatingView!!
         clickNotification(s, R.id.nt_close)
         assertFalse(bubble.isAttachedToWindow)
+        assertFalse(s.countdownText!!.isAttachedToWindow)
         assertTrue(shadowOf(s).isStoppedBySelf)
     }
 
@@ -304,6 +307,15 @@ class FloatingServiceTest {
         assertTrue(activity.isFinishing)
         assertFalse(prefs.getBoolean("NO_SOUND_WARNING", true))
         assertFalse(prefs.getBoolean("HEADPHONE_WARNING", true))
+    }
+
+    @Test
+    @Config(shadows = [BusyMic::class])
+    fun permissionActivityWarnsOfABusyMicAfterTheFirstConsent() {
+        prefs.edit().putBoolean("AUDIO", true).apply()
+        answerPermission(true, Intent(app, PermissionActivity::class.java))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(app.getString(R.string.record_without_sound), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
     }
 
     @Test

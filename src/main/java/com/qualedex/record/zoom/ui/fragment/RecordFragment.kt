@@ -209,6 +209,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
                     val metaW = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                     val metaH = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                     resolution = "${metaW}x$metaH"
+                    retriever.release()
                 } catch (e: Exception) {
                 }
                 val record = VideoRecord(id, name, path, time, duration, size, resolution)
@@ -278,6 +279,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
                             retriever.setDataSource(context, contentUri)
                             val intDuration = Math.round(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong() / 1000.0).toLong()
                             videoJobDuration = intDuration
+                            retriever.release()
                         } catch (e: Exception) {
                             videoJobDuration = 0
                         }
@@ -289,7 +291,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
                     if (finalSize == 0) {
                         try {
                             val inputStream = context.contentResolver.openInputStream(contentUri)
-                            finalSize = inputStream?.available() ?: 0
+                            finalSize = inputStream?.use { it.available() } ?: 0
                         } catch (e: Exception) {
                             finalSize = 0
                         }
