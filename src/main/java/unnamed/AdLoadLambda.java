@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.ads.consent.InterstitialAdHelper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.internal.ads.zzdgu;
+import com.qualedex.record.zoom.utils.AppHelper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -25,12 +25,12 @@ public final class AdLoadLambda extends Lambda<Unit> implements Function1<AdRequ
         // Cases 0 and 1 make the same call; any other value throws a NullPointerException.
         if (i != 0) {
             if (i == 1) {
-                InterstitialAdHelper.INSTANCE.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
+                InterstitialAdHelper.INSTANCE.showInterstitial((Activity) this.owner, request, AppHelper.hasMinutesPassed(AppHelper.getLastInterstitialClick((Activity) this.owner), 15), false);
                 return Unit.INSTANCE;
             }
             throw null;
         }
-        InterstitialAdHelper.INSTANCE.showInterstitial((Activity) this.owner, request, zzdgu.c(zzdgu.E((Activity) this.owner), 15), false);
+        InterstitialAdHelper.INSTANCE.showInterstitial((Activity) this.owner, request, AppHelper.hasMinutesPassed(AppHelper.getLastInterstitialClick((Activity) this.owner), 15), false);
         return Unit.INSTANCE;
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.preference.Preference;
 
-import com.google.android.gms.internal.ads.zzdgu;
+import com.qualedex.record.zoom.utils.AppHelper;
 import com.qualedex.record.zoom.AboutActivity;
 import com.qualedex.record.zoom.HowActivity;
 
@@ -29,7 +29,7 @@ public final class MenuClickListener implements Preference.OnPreferenceClickList
             ((j_2) this.owner).startActivity(new Intent((j_2) this.owner, AboutActivity.class));
             return false;
         } else if (i == 2) {
-            zzdgu.R((j_2) this.owner);
+            AppHelper.showConsentDialog((j_2) this.owner);
             return false;
         } else {
             // Any which outside 0 to 2 throws a NullPointerException.

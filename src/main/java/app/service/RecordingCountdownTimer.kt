@@ -5,7 +5,7 @@ import android.os.CountDownTimer
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.isHideFloatRecording
 import app.billing.purchase.isPauseSupported
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.service.FloatingService
 import java.util.Timer
@@ -59,7 +59,7 @@ class RecordingCountdownTimer(
             }
 
             //show notification
-            service.notificationBuilder = zzdgu.c0(
+            service.notificationBuilder = AppHelper.showRecordingNotification(
                 service,
                 service.notificationManager!!,
                 service.recordingNotificationView!!

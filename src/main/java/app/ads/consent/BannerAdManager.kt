@@ -9,7 +9,7 @@ import app.billing.purchase.isPro
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 
 /**
  * Puts one banner into an activity's ad container for non-pro users and keeps it away from pro users.
@@ -57,7 +57,7 @@ class BannerAdManager(
         }
         adContainer.minimumHeight = bannerHeightPx
         updateBanner(showBanner)
-        if (first) ConsentHandler(activity, this).invoke(zzdgu.B(activity).getString("CONSENT_STATUS", "UNKNOWN")!!)
+        if (first) ConsentHandler(activity, this).invoke(AppHelper.getPreferences(activity).getString("CONSENT_STATUS", "UNKNOWN")!!)
     }
 
     /** Builds a request (non-personalized unless [personalized]), loads the banner and hands the request on. */

@@ -1,7 +1,7 @@
 package app.ads.consent
 
 import android.app.Activity
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 
 public class ConsentHandler(public val activity: Activity, private val consentManager: BannerAdManager) :
     (String) -> Unit {
@@ -14,7 +14,7 @@ public class ConsentHandler(public val activity: Activity, private val consentMa
             "PERSONALIZED" -> true
             "NON_PERSONALIZED" -> false
             else -> {
-                zzdgu.R(activity)
+                AppHelper.showConsentDialog(activity)
                 false
             }
         }

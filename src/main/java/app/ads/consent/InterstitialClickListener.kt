@@ -3,7 +3,7 @@ package app.ads.consent
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 
 public class InterstitialClickListener(request: AdRequest?, context: Context) : AdListener() {
 
@@ -14,9 +14,9 @@ public class InterstitialClickListener(request: AdRequest?, context: Context) : 
      * instead.
      */
     public override fun j() {
-        val currentTime = zzdgu.d(context)
-        zzdgu.Z(context, currentTime)
-        val preferences = zzdgu.B(context)
+        val currentTime = AppHelper.getCurrentTime(context)
+        AppHelper.setLastAdClick(context, currentTime)
+        val preferences = AppHelper.getPreferences(context)
         preferences.edit().putLong("LAST_INTERSTITIAL_CLICK", currentTime).apply()
     }
 }

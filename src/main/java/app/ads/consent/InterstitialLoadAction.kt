@@ -1,7 +1,7 @@
 package app.ads.consent
 
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 
 /**
  * Passed to loadAd as the callback that receives the request and forwards it to showInterstitial.
@@ -10,6 +10,6 @@ class InterstitialLoadAction(private val owner: ConsentHandler) : (AdRequest?) -
     override fun invoke(request: AdRequest?) {
         val activity = owner.activity
         // Force is false, so an ad that is already loaded or still loading is kept.
-        InterstitialAdHelper.showInterstitial(activity, request, zzdgu.c(zzdgu.E(activity), 15), false)
+        InterstitialAdHelper.showInterstitial(activity, request, AppHelper.hasMinutesPassed(AppHelper.getLastInterstitialClick(activity), 15), false)
     }
 }

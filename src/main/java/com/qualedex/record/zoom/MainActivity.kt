@@ -42,7 +42,7 @@ import app.billing.purchase.setUseOverlay
 
 import com.codemybrainsout.ratingdialog.RatingDialog
 
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 import com.google.android.gms.internal.play_billing.zzb
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun getConsentUpdated(event: FlagHolder) {
         bannerManager.loadAd(event.enabled) { adRequest ->
-            InterstitialAdHelper.showInterstitial(this, adRequest, zzdgu.c(zzdgu.E(this), 15), true)
+            InterstitialAdHelper.showInterstitial(this, adRequest, AppHelper.hasMinutesPassed(AppHelper.getLastInterstitialClick(this), 15), true)
         }
     }
 
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val adUnitId = "ca-app-pub-0000000000000000/0000000000"
-        val lastClick = zzdgu.c(zzdgu.B(this).getLong("LAST_BANNER_CLICK", 0L), 15)
+        val lastClick = AppHelper.hasMinutesPassed(AppHelper.getPreferences(this).getLong("LAST_BANNER_CLICK", 0L), 15)
         val backoffInterval = 0
         val backoffDuration = 0
 
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        bannerManager.updateBanner(zzdgu.c(zzdgu.C(this), 15))
+        bannerManager.updateBanner(AppHelper.hasMinutesPassed(AppHelper.getLastBannerClick(this), 15))
 
         val adapter = getTabAdapter()
         if (adapter != null) {

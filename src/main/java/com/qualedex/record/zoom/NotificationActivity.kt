@@ -23,7 +23,7 @@ import app.dialog.ConfirmDialog
 
 import com.bumptech.glide.Glide
 
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 
 import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity
 
@@ -68,7 +68,7 @@ class NotificationActivity : Activity() {
 		bannerManager = BannerAdManager(
 			this,
 			"ca-app-pub-0000000000000000/0000000000",
-			zzdgu.c(zzdgu.D(this), 15),
+			AppHelper.hasMinutesPassed(AppHelper.getLastAdClick(this), 15),
 			300,
 			250
 		)
@@ -104,8 +104,8 @@ class NotificationActivity : Activity() {
 					// screen. E.g. usable height 1800 and card height 600 with no ad gives
 					// card_height 300 and a top margin of 900 - 300 = 600.
 					val card_height: Int = if (!isPro(this@NotificationActivity)) {
-						if (zzdgu.J(this@NotificationActivity)
-							&& zzdgu.c(zzdgu.D(this@NotificationActivity), 15)
+						if (AppHelper.canShowAds(this@NotificationActivity)
+							&& AppHelper.hasMinutesPassed(AppHelper.getLastAdClick(this@NotificationActivity), 15)
 						) {
 							(findViewById<CardView>(R.id.cardView).height + ViewUtils.dpToPx(250)) / 2
 						} else findViewById<CardView>(R.id.cardView).height / 2
@@ -142,8 +142,8 @@ class NotificationActivity : Activity() {
 					// Same centring as the portrait branch, horizontally, with a 300dp-wide ad
 					// added to the card width.
 					val card_width = if (!isPro(this@NotificationActivity)) {
-						if (zzdgu.J(this@NotificationActivity)
-							&& zzdgu.c(zzdgu.D(this@NotificationActivity), 15)
+						if (AppHelper.canShowAds(this@NotificationActivity)
+							&& AppHelper.hasMinutesPassed(AppHelper.getLastAdClick(this@NotificationActivity), 15)
 						)
 							(findViewById<CardView>(R.id.cardView).width + ViewUtils.dpToPx(
 								300
@@ -228,7 +228,7 @@ class NotificationActivity : Activity() {
     override fun onResume() {
         super.onResume()
 
-        bannerManager.updateBanner(zzdgu.c(zzdgu.D(this), 15))
+        bannerManager.updateBanner(AppHelper.hasMinutesPassed(AppHelper.getLastAdClick(this), 15))
     }
 
     /**

@@ -74,7 +74,7 @@ import app.billing.purchase.isPauseSupported
 import app.billing.purchase.setFloatingIconX
 import app.billing.purchase.setFloatingIconY
 
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 import com.qualedex.record.zoom.MainActivity
 import com.qualedex.record.zoom.NotificationActivity
 import com.qualedex.record.zoom.PermissionActivity
@@ -155,9 +155,9 @@ class FloatingService : Service() {
         super.onCreate()
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE)
             as NotificationManager
-        val notifyLayout = zzdgu.d0(this, R.layout.notification_floating)
+        val notifyLayout = AppHelper.createRemoteViews(this, R.layout.notification_floating)
         notificationView = notifyLayout
-        notificationBuilder = zzdgu.Y(
+        notificationBuilder = AppHelper.showIdleNotification(
             this,
             notificationManager,
             notificationView
@@ -273,7 +273,7 @@ class FloatingService : Service() {
                 timer?.cancel()
                 isRecording = false
                 ViewUtils.runInBackground(StopRecordingTask(this))
-                zzdgu.Y(this, notificationManager, notificationView)
+                AppHelper.showIdleNotification(this, notificationManager, notificationView)
                 if (::floatingText.isInitialized) {
                     ViewUtils.hideView(floatingText)
                     ViewUtils.showView(floatingImage)
@@ -530,7 +530,7 @@ class FloatingService : Service() {
         }
         // The notification and overlay reset runs at once on the calling thread, while saving
         // continues in the background.
-        zzdgu.Y(this, notificationManager, notificationView)
+        AppHelper.showIdleNotification(this, notificationManager, notificationView)
         if (::floatingText.isInitialized) {
             ViewUtils.hideView(floatingText)
             ViewUtils.showView(floatingImage)
@@ -565,9 +565,9 @@ class FloatingService : Service() {
             else getString(R.string.pause)
             // The recording notification layout is created on demand if it does not exist yet.
             if (recordingNotificationView == null) {
-                val views = zzdgu.d0(this, R.layout.notification_recording)
+                val views = AppHelper.createRemoteViews(this, R.layout.notification_recording)
                 recordingNotificationView = views
-                notificationBuilder = zzdgu.c0(this, notificationManager, views)
+                notificationBuilder = AppHelper.showRecordingNotification(this, notificationManager, views)
             }
             recordingNotificationView?.setTextViewCompoundDrawablesRelative(
                 R.id.nt_pause_recording, 0, drawable, 0, 0)
@@ -739,7 +739,7 @@ class FloatingService : Service() {
     fun startRecording(intent: Intent) {
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
-        recordingNotificationView = zzdgu.d0(this, R.layout.notification_recording)
+        recordingNotificationView = AppHelper.createRemoteViews(this, R.layout.notification_recording)
         // Under scoped storage the recording goes to cacheDir and is copied into MediaStore
         // afterwards. Otherwise it goes into the recordings folder, which is created if it is
         // missing. Both a File and a String interpolate to a path in videoPath.
@@ -915,7 +915,7 @@ class FloatingService : Service() {
             if (!isHideFloatRecording(this)) {
                 floatingView?.let { ViewUtils.showView(it) }
             }
-            notificationBuilder = zzdgu.c0(
+            notificationBuilder = AppHelper.showRecordingNotification(
                 this, notificationManager, recordingNotificationView!!)
         } catch (exc: ErrnoException) {
             ViewUtils.showToast(this, getString(R.string.no_space_left_on_device))

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceFragmentCompat
 import app.billing.purchase.isPro
 import app.ui.listeners.AdContainerLayout
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.ui.view.MyPreference
 import com.qualedex.record.zoom.ui.view.RemoveAdsPreference
@@ -47,7 +47,7 @@ class SettingFragment(context: Context, attributeSet: AttributeSet) : AdContaine
             // Recomputed on every resume, so a change in isPro() shows up on return to this
             // screen.
             findPreference<RemoveAdsPreference>("REMOVE_ADS")?.isVisible = !isPro(requireContext())
-            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = zzdgu.H(requireContext()) && !isPro(requireContext())
+            findPreference<MyPreference>("ADS_PREFERENCES")?.isVisible = AppHelper.isConsentAnswered(requireContext()) && !isPro(requireContext())
         }
 
         override fun onStart() {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.util.AttributeSet
 import androidx.preference.Preference
-import com.google.android.gms.internal.ads.zzdgu
+import com.qualedex.record.zoom.utils.AppHelper
 
 /**
  * The "ads preferences" entry of the settings: a click opens the consent form.
@@ -16,6 +16,6 @@ class MyPreference(context: Context, attrs: AttributeSet?) : Preference(context,
         // The preference screen wraps the activity in a themed context.
         var owner = context
         while (owner !is Activity && owner is ContextWrapper) owner = owner.baseContext
-        zzdgu.R(owner as Activity)
+        AppHelper.showConsentDialog(owner as Activity)
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads
+package com.qualedex.record.zoom.utils
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -19,54 +19,54 @@ import com.qualedex.record.zoom.R
 import org.greenrobot.eventbus.EventBus
 
 /**
- * The app's own utility for ad timing and gates (not part of the ads library); static so that
- * Kotlin and Java call it as written.
+ * The app's ad timing, consent and ad gates, and its service notifications; static so that Kotlin
+ * and Java call it alike.
  */
-object zzdgu {
+object AppHelper {
 
     // The app's preferences.
     @JvmStatic
-    fun B(context: Context): SharedPreferences = getPrefs(context)
+    fun getPreferences(context: Context): SharedPreferences = getPrefs(context)
 
     // Time of the last banner click (0 when none).
     @JvmStatic
-    fun C(context: Context): Long = B(context).getLong("LAST_BANNER_CLICK", 0L)
+    fun getLastBannerClick(context: Context): Long = getPreferences(context).getLong("LAST_BANNER_CLICK", 0L)
 
-    // Time of the last click on any ad, as stored by Z (0 when none).
+    // Time of the last click on any ad, as stored by setLastAdClick (0 when none).
     @JvmStatic
-    fun D(context: Context): Long = B(context).getLong("LAST_AD_CLICK", 0L)
+    fun getLastAdClick(context: Context): Long = getPreferences(context).getLong("LAST_AD_CLICK", 0L)
 
     // Time of the last interstitial click (0 when none).
     @JvmStatic
-    fun E(context: Context): Long = B(context).getLong("LAST_INTERSTITIAL_CLICK", 0L)
+    fun getLastInterstitialClick(context: Context): Long = getPreferences(context).getLong("LAST_INTERSTITIAL_CLICK", 0L)
 
     // True once at least `minutes` minutes have passed since `time`: ads may show again.
     @JvmStatic
     @JvmOverloads
-    fun c(time: Long, minutes: Int = 15): Boolean = System.currentTimeMillis() - time >= minutes * 60_000L
+    fun hasMinutesPassed(time: Long, minutes: Int = 15): Boolean = System.currentTimeMillis() - time >= minutes * 60_000L
 
     // Now, in milliseconds.
     @JvmStatic
-    fun d(context: Context): Long = System.currentTimeMillis()
+    fun getCurrentTime(context: Context): Long = System.currentTimeMillis()
 
     // Stores the time of a click on any ad.
     @JvmStatic
-    fun Z(context: Context, time: Long) = B(context).edit().putLong("LAST_AD_CLICK", time).apply()
+    fun setLastAdClick(context: Context, time: Long) = getPreferences(context).edit().putLong("LAST_AD_CLICK", time).apply()
 
     // Consent applies once the consent form was answered: the ads preferences can change the answer.
     @JvmStatic
-    fun H(context: Context): Boolean = B(context).getString("CONSENT_STATUS", "UNKNOWN") != "UNKNOWN"
+    fun isConsentAnswered(context: Context): Boolean = getPreferences(context).getString("CONSENT_STATUS", "UNKNOWN") != "UNKNOWN"
 
     // Ads may show: the user is not pro.
     @JvmStatic
-    fun J(context: Context): Boolean = !isPro(context)
+    fun canShowAds(context: Context): Boolean = !isPro(context)
 
     // The consent form: the answer (personalized or not) is stored under CONSENT_STATUS and posted as
     // the consent-updated FlagHolder.
     @JvmStatic
-    fun R(activity: Activity): AlertDialog {
+    fun showConsentDialog(activity: Activity): AlertDialog {
         val answer = { personalized: Boolean ->
-            B(activity).edit().putString("CONSENT_STATUS", if (personalized) "PERSONALIZED" else "NON_PERSONALIZED").apply()
+            getPreferences(activity).edit().putString("CONSENT_STATUS", if (personalized) "PERSONALIZED" else "NON_PERSONALIZED").apply()
             EventBus.getDefault().post(FlagHolder(personalized))
         }
         return AlertDialog.Builder(activity)
@@ -80,14 +80,14 @@ object zzdgu {
 
     /** RemoteViews of a notification layout of this app. */
     @JvmStatic
-    fun d0(context: Context, layoutRes: Int): RemoteViews = RemoteViews(context.packageName, layoutRes)
+    fun createRemoteViews(context: Context, layoutRes: Int): RemoteViews = RemoteViews(context.packageName, layoutRes)
 
     /**
      * The idle notification (notification_floating): its buttons send the ACT_NOTIFICATION codes 1
      * record, 2 screenshot, 3 settings, 4 main screen, 5 close. It keeps the service in the foreground.
      */
     @JvmStatic
-    fun Y(context: Context, manager: NotificationManager, views: RemoteViews): NotificationCompat.Builder {
+    fun showIdleNotification(context: Context, manager: NotificationManager, views: RemoteViews): NotificationCompat.Builder {
         bindNotificationCode(context, views, R.id.nt_record, 1)
         bindNotificationCode(context, views, R.id.nt_screenshot, 2)
         bindNotificationCode(context, views, R.id.nt_settings, 3)
@@ -98,7 +98,7 @@ object zzdgu {
 
     /** The recording notification (notification_recording): 6 pause/resume, 7 stop, 8 screenshot. */
     @JvmStatic
-    fun c0(context: Context, manager: NotificationManager, views: RemoteViews): NotificationCompat.Builder {
+    fun showRecordingNotification(context: Context, manager: NotificationManager, views: RemoteViews): NotificationCompat.Builder {
         bindNotificationCode(context, views, R.id.nt_pause_recording, 6)
         bindNotificationCode(context, views, R.id.nt_stop_recording, 7)
         bindNotificationCode(context, views, R.id.nt_screenshot, 8)
