@@ -2,7 +2,7 @@ package app.billing
 
 import android.content.Context
 import android.media.projection.MediaProjectionManager
-import app.billing.purchase.AnotherBooleanCallbackHolder
+import app.billing.purchase.PermissionCallbackHolder
 import com.qualedex.record.zoom.PermissionActivity
 
 /**
@@ -17,7 +17,7 @@ class AudioPermissionCallback(private val activity: PermissionActivity) : (Boole
             activity.startActivityForResult(manager.createScreenCaptureIntent(), 72)
         } else {
             activity.finish()
-            AnotherBooleanCallbackHolder.callback?.invoke(false)
+            PermissionCallbackHolder.callback?.invoke(false)
         }
     }
 }

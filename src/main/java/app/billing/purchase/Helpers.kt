@@ -152,7 +152,7 @@ fun AlertDialog.showSoftInput(editText: EditText) {
 }
 
 // Answer of PermissionActivity (true: go on), set by FloatingService before it starts the activity.
-object AnotherBooleanCallbackHolder {
+object PermissionCallbackHolder {
     var callback: ((Boolean) -> Unit)? = null
 }
 

@@ -3,7 +3,7 @@ package com.qualedex.record.zoom
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import app.billing.purchase.AnotherBooleanCallbackHolder
+import app.billing.purchase.PermissionCallbackHolder
 
 /**
  * Negative button of the no-sound dialog: it dismisses, finishes the activity and reports false to
@@ -13,6 +13,6 @@ internal class CancelClickListener(private val dialog: AlertDialog, private val 
     override fun onClick(di: DialogInterface, i: Int) {
         dialog.dismiss()
         activity.finish()
-        AnotherBooleanCallbackHolder.callback?.invoke(false)
+        PermissionCallbackHolder.callback?.invoke(false)
     }
 }

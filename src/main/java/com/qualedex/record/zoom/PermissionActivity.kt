@@ -17,7 +17,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.app.ActivityCompat
 import app.billing.AudioPermissionCallback
-import app.billing.purchase.AnotherBooleanCallbackHolder
+import app.billing.purchase.PermissionCallbackHolder
 import app.billing.purchase.IntentHolder
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.getPrefs
@@ -28,7 +28,7 @@ import app.billing.purchase.skipSoundWarnings
 
 /**
  * Runs the audio-permission and screen-capture-consent steps, then always finishes and reports
- * through AnotherBooleanCallbackHolder.callback: true to go on, false when the user cancels.
+ * through PermissionCallbackHolder.callback: true to go on, false when the user cancels.
  */
 class PermissionActivity : Activity() {
 
@@ -78,11 +78,11 @@ class PermissionActivity : Activity() {
                     if (isAudio(this) && shouldShowHeadphoneWarning()) {
                         showHeadphoneWarning {
                             finish()
-                            AnotherBooleanCallbackHolder.callback?.invoke(true)
+                            PermissionCallbackHolder.callback?.invoke(true)
                         }
                     } else {
                         finish()
-                        AnotherBooleanCallbackHolder.callback?.invoke(true)
+                        PermissionCallbackHolder.callback?.invoke(true)
                     }
                 }
             }, delay)
@@ -95,7 +95,7 @@ class PermissionActivity : Activity() {
             // A refused consent stores nothing, so the prompt appears again on the next run.
             if (resultCode == RESULT_CANCELED) {
                 finish()
-                AnotherBooleanCallbackHolder.callback?.invoke(false)
+                PermissionCallbackHolder.callback?.invoke(false)
                 return
             }
 
@@ -114,11 +114,11 @@ class PermissionActivity : Activity() {
                 } else if (isAudio(this) && shouldShowHeadphoneWarning() && !skipSoundWarnings()) {
                     showHeadphoneWarning {
                         finish()
-                        AnotherBooleanCallbackHolder.callback?.invoke(true)
+                        PermissionCallbackHolder.callback?.invoke(true)
                     }
                 } else {
                     finish()
-                    AnotherBooleanCallbackHolder.callback?.invoke(true)
+                    PermissionCallbackHolder.callback?.invoke(true)
                 }
             }, 200L)
         }
@@ -183,7 +183,7 @@ class PermissionActivity : Activity() {
         )
         dialog.setOnCancelListener {
             finish()
-            AnotherBooleanCallbackHolder.callback?.invoke(false)
+            PermissionCallbackHolder.callback?.invoke(false)
         }
         dialog.show()
         // Fires on every dismissal, whether by button or by cancel. A ticked box stores false,

@@ -3,7 +3,7 @@ package com.qualedex.record.zoom
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import app.billing.purchase.AnotherBooleanCallbackHolder
+import app.billing.purchase.PermissionCallbackHolder
 import app.billing.purchase.shouldShowHeadphoneWarning
 import app.billing.purchase.skipSoundWarnings
 
@@ -17,11 +17,11 @@ internal class RecordWithoutSoundClickListener(private val dialog: AlertDialog, 
         if (activity.shouldShowHeadphoneWarning() && !skipSoundWarnings()) {
             activity.showHeadphoneWarning {
                 activity.finish()
-                AnotherBooleanCallbackHolder.callback?.invoke(true)
+                PermissionCallbackHolder.callback?.invoke(true)
             }
         } else {
             activity.finish()
-            AnotherBooleanCallbackHolder.callback?.invoke(true)
+            PermissionCallbackHolder.callback?.invoke(true)
         }
     }
 }

@@ -56,7 +56,7 @@ import app.service.RecordingCountdownTimer
 import app.service.RecordingTimerTask
 import app.service.StopProjectionRunnable
 import app.service.StopRecordingTask
-import app.billing.purchase.AnotherBooleanCallbackHolder
+import app.billing.purchase.PermissionCallbackHolder
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.getBitRate
 import app.billing.purchase.getCountdown
@@ -393,7 +393,7 @@ class FloatingService : Service() {
     ) {
         // An Intent cannot carry the lambda, so it is kept in a static holder. A later request
         // overwrites one that is still pending.
-        AnotherBooleanCallbackHolder.callback = callback
+        PermissionCallbackHolder.callback = callback
         val intent = Intent(this, PermissionActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -19,7 +19,7 @@ import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.billing.purchase.AnotherBooleanCallbackHolder
+import app.billing.purchase.PermissionCallbackHolder
 import app.billing.purchase.IntentHolder
 import app.billing.purchase.getPrefs
 import app.service.RecordingCountdownTimer
@@ -85,7 +85,7 @@ class FloatingServiceTest {
     @Before
     fun setUp() {
         IntentHolder.intent = null
-        AnotherBooleanCallbackHolder.callback = null
+        PermissionCallbackHolder.callback = null
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         store = FakeMediaStore.register()
@@ -278,7 +278,7 @@ class FloatingServiceTest {
     @Test
     fun permissionActivityReportsFalseOnRefusedConsent() {
         var answer: Boolean? = null
-        AnotherBooleanCallbackHolder.callback = { answer = it }
+        PermissionCallbackHolder.callback = { answer = it }
         val activity = answerPermission(false, Intent(app, PermissionActivity::class.java))
         assertEquals(false, answer)
         assertTrue(activity.isFinishing)
@@ -289,7 +289,7 @@ class FloatingServiceTest {
     @Config(shadows = [BusyMic::class])
     fun permissionActivityWarningsStoreTheirDoNotShowBoxes() {
         var answer: Boolean? = null
-        AnotherBooleanCallbackHolder.callback = { answer = it }
+        PermissionCallbackHolder.callback = { answer = it }
         IntentHolder.intent = Intent()
         @Suppress("DEPRECATION")
         app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
