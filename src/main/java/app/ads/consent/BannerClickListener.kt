@@ -12,7 +12,7 @@ public class BannerClickListener(request: AdRequest, context: Context) : AdListe
     /**
      * Passes the timestamp to AppHelper.setLastAdClick, then stores the same value under LAST_BANNER_CLICK.
      */
-    public override fun j() {
+    public override fun onAdClicked() {
         val currentTime = AppHelper.getCurrentTime(context)
         AppHelper.setLastAdClick(context, currentTime)
         val preferences = AppHelper.getPreferences(context)

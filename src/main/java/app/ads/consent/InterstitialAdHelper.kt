@@ -19,12 +19,12 @@ public object InterstitialAdHelper {
             val existing = interstitialAd
             if (existing == null) {
                 val ad = InterstitialAd(context)
-                ad.d("ca-app-pub-0000000000000000/0000000000")
-                ad.b(request)
-                ad.c(InterstitialClickListener(request, context))
+                ad.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
+                ad.loadAd(request)
+                ad.setAdListener(InterstitialClickListener(request, context))
                 interstitialAd = ad
             } else if (force) {
-                existing.b(request)
+                existing.loadAd(request)
             } else if (!existing.isLoaded()) {
                 // Reload only when the ad is neither loaded nor still loading
                 val manager = existing.a
@@ -38,7 +38,7 @@ public object InterstitialAdHelper {
                     t_2.s2("#007 Could not call remote method.", e)
                 }
                 if (!loading) {
-                    existing.b(request)
+                    existing.loadAd(request)
                 }
             }
         }

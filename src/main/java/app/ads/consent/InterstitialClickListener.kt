@@ -13,7 +13,7 @@ public class InterstitialClickListener(request: AdRequest?, context: Context) : 
      * Same steps as the banner listener, but the time is stored under LAST_INTERSTITIAL_CLICK
      * instead.
      */
-    public override fun j() {
+    public override fun onAdClicked() {
         val currentTime = AppHelper.getCurrentTime(context)
         AppHelper.setLastAdClick(context, currentTime)
         val preferences = AppHelper.getPreferences(context)

@@ -71,7 +71,7 @@ class RecordingsTabTest : GalleryTabBase<RecordFragment>(0, R.id.rv_recordings_l
         view<View>(R.id.bt_cancel).performClick()
         assertEquals("ACT_CANCEL", nextServiceAction())
         // After a stop, a loaded interstitial shows to a user who is not pro.
-        val ad = InterstitialAd(activity).apply { b(AdRequest.Builder().build()) }
+        val ad = InterstitialAd(activity).apply { loadAd(AdRequest.Builder().build()) }
         InterstitialAdHelper.interstitialAd = ad
         waitUntil { ad.isLoaded }
         view<View>(R.id.bt_record).performClick()

@@ -1,8 +1,8 @@
-// Stand-in for the ad service's AdListener (play-services-ads, not served here). j() is the click callback
-// that the project's listeners override; the stand-in ads call it when their view is clicked.
+// Stand-in for the ad service's AdListener (play-services-ads, not served here). onAdClicked() is the click
+// callback that the project's listeners override; the stand-in ads call it when their view is clicked.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void j() {
+    public void onAdClicked() {
     }
 }

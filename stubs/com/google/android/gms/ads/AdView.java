@@ -1,5 +1,5 @@
 // Stand-in for the ad service's banner AdView (play-services-ads, not served here): an empty view of the
-// ad size. Loading a request makes it count as loaded (blank); a click on it reaches the listener's j().
+// ad size. Loading a request makes it count as loaded (blank); a click on it reaches the listener's onAdClicked().
 // No network, no content.
 package com.google.android.gms.ads;
 
@@ -17,7 +17,7 @@ public class AdView extends View {
     public AdView(Context context) {
         super(context);
         setOnClickListener(v -> {
-            if (listener != null && request != null) listener.j();
+            if (listener != null && request != null) listener.onAdClicked();
         });
     }
 

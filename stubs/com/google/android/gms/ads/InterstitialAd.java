@@ -1,5 +1,5 @@
 // Stand-in for the ad service's InterstitialAd (play-services-ads, not served here), with the names its
-// callers use: d = set the ad unit, b = load, c = set the listener, field a.e.B() = still loading.
+// callers use: field a.e.B() = still loading.
 // A load completes on the main looper and makes the ad count as loaded (blank); showing a loaded ad
 // records that it was shown and uses it up. No network, no content.
 package com.google.android.gms.ads;
@@ -35,15 +35,15 @@ public final class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void d(String id) {
+    public void setAdUnitId(String id) {
         adUnitId = id;
     }
 
-    public void c(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void b(AdRequest request) {
+    public void loadAd(AdRequest request) {
         if (a.e == null) a.e = new Manager();
         a.e.loading = true;
         a.loaded = false;

@@ -180,14 +180,14 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, null)
         assertEquals(0, refreshes.count)
 
-        ad.b(AdRequest.Builder().build()); idle()
+        ad.loadAd(AdRequest.Builder().build()); idle()
         shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, Intent())
         assertEquals(1, refreshes.count)
         assertEquals(1, ad.shownCount)
 
         val player = Intent(activity, VideoPlayerActivity::class.java)
         activity.startActivityForResult(player, 65)
-        ad.b(AdRequest.Builder().build()); idle()
+        ad.loadAd(AdRequest.Builder().build()); idle()
         getPrefs(app).edit().putBoolean("IS_PRO_2", true).commit()
         shadowOf(activity).receiveResult(player, Activity.RESULT_OK, null)
         assertEquals(1, ad.shownCount)
