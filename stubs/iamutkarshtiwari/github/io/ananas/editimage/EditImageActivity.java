@@ -1,7 +1,7 @@
 // Stand-in for the Ananas image editor's EditImageActivity (not served here): no editing; it copies the
 // picture at extra "source_path" (a content:// URI, read through the content resolver, or a file path)
 // unchanged to extra "output_path" and returns RESULT_OK with that path (RESULT_CANCELED when the copy
-// fails). O(activity, intent, requestCode) starts it for a result.
+// fails). start(activity, intent, requestCode) starts it for a result.
 package iamutkarshtiwari.github.io.ananas.editimage;
 
 import android.app.Activity;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class EditImageActivity extends Activity {
-    public static void O(Activity activity, Intent intent, int requestCode) {
+    public static void start(Activity activity, Intent intent, int requestCode) {
         activity.startActivityForResult(intent, requestCode);
     }
 

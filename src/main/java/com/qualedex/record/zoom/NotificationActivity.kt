@@ -312,7 +312,7 @@ class NotificationActivity : Activity() {
 						}
 						intent.putExtra("output_path", openImagePath)
 						// Result code 132 identifies this editor launch.
-						EditImageActivity.O(mActivity, intent, 132)
+						EditImageActivity.start(mActivity, intent, 132)
 					}
 				}
 				3 -> {

@@ -21,7 +21,7 @@ class PhotoEditActivity : Activity() {
         for (feature in listOf("add_text", "paint", "rotate", "crop", "brightness", "saturation")) {
             editor.putExtra(feature + "_feature", true)
         }
-        EditImageActivity.O(this, editor, 132)
+        EditImageActivity.start(this, editor, 132)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -228,7 +228,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
             intent.putExtra("output_path", editedPath)
         }
 
-        EditImageActivity.O(context as AppCompatActivity, intent, 132)
+        EditImageActivity.start(context as AppCompatActivity, intent, 132)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
