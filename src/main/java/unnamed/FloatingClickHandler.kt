@@ -12,14 +12,14 @@ import com.qualedex.record.zoom.R
 import com.qualedex.record.zoom.service.FloatingService
 
 // The action selects which floating button this listener serves.
-class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickListener {
+class FloatingClickHandler(val action: Int, val service: FloatingService) : View.OnClickListener {
     /**
      * The action picks the branch; any value other than 0 to 3 throws.
      */
     override fun onClick(view: View?) {
         when (action) {
             0 -> {
-                (instance as FloatingService).run {
+                service.run {
                     // While collapsed, a click restores the icon and toggles the buttons instead
                     // of collapsing again.
                     if (isIconCollapsed) {
@@ -57,8 +57,8 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             1 -> {
-                (instance as FloatingService).resetFloatingIcon()
-                (instance as FloatingService).run {
+                service.resetFloatingIcon()
+                service.run {
                     if (isRecording) {
                         stopRecording()
                         toggleFloatingButton()
@@ -72,8 +72,8 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             2 -> {
-                (instance as FloatingService).resetFloatingIcon()
-                (instance as FloatingService).run {
+                service.resetFloatingIcon()
+                service.run {
                     toggleFloatingButton()
                     if (isRecording && isPauseSupported()) {
                         pauseRecording()
@@ -85,8 +85,8 @@ class FloatingClickHandler(val action: Int, val instance: Any) : View.OnClickLis
                 }
             }
             3 -> {
-                (instance as FloatingService).resetFloatingIcon()
-                (instance as FloatingService).run {
+                service.resetFloatingIcon()
+                service.run {
                     toggleFloatingButton()
                     requestScreenshot()
                 }

@@ -2,34 +2,33 @@ package unnamed;
 
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 
 import com.qualedex.record.zoom.utils.AppHelper;
 import com.qualedex.record.zoom.AboutActivity;
 import com.qualedex.record.zoom.HowActivity;
 
-import k.b.k.j_2;
-
 /**
- * Preference click handler whose action is chosen by which; owner must be a j_2.
+ * Preference click handler whose action is chosen by which.
  */
 public final class MenuClickListener implements Preference.OnPreferenceClickListener {
-    public final Object owner;
+    public final AppCompatActivity owner;
     public final int which;
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         int i = this.which;
         if (i == 0) {
-            ((j_2) this.owner).startActivity(new Intent((j_2) this.owner, HowActivity.class));
+            this.owner.startActivity(new Intent(this.owner, HowActivity.class));
             // Returning false marks the click as not handled, so the preference's default handling
             // still runs.
             return false;
         } else if (i == 1) {
-            ((j_2) this.owner).startActivity(new Intent((j_2) this.owner, AboutActivity.class));
+            this.owner.startActivity(new Intent(this.owner, AboutActivity.class));
             return false;
         } else if (i == 2) {
-            AppHelper.showConsentDialog((j_2) this.owner);
+            AppHelper.showConsentDialog(this.owner);
             return false;
         } else {
             // Any which outside 0 to 2 throws a NullPointerException.
@@ -37,7 +36,7 @@ public final class MenuClickListener implements Preference.OnPreferenceClickList
         }
     }
 
-    public MenuClickListener(int i, Object obj) {
+    public MenuClickListener(int i, AppCompatActivity obj) {
         this.which = i;
         this.owner = obj;
     }

@@ -9,8 +9,8 @@ public class ConsentHandler(public val activity: Activity, private val consentMa
     /**
      * Any value other than the two known strings falls back to non-personalized ads.
      */
-    public override fun invoke(throwable: String) {
-        val personalized = when (throwable) {
+    public override fun invoke(consentStatus: String) {
+        val personalized = when (consentStatus) {
             "PERSONALIZED" -> true
             "NON_PERSONALIZED" -> false
             else -> {

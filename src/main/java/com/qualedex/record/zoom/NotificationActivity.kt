@@ -245,20 +245,17 @@ class NotificationActivity : Activity() {
 	/**
 	 * Action codes: 0 and 1 close, 2 opens the media, 3 shares, 4 asks before deleting.
 	 */
-	class ActionClickListener(private val action: Int, private val obj: Any) :
+	class ActionClickListener(private val action: Int, private val mActivity: NotificationActivity) :
 		View.OnClickListener {
 		override fun onClick(v: View) {
 			when (action) {
 				0 -> {
-					val mActivity = obj as NotificationActivity
 					mActivity.finish()
 				}
 				1 -> {
-					val mActivity = obj as NotificationActivity
 					mActivity.finish()
 				}
 				2 -> {
-					val mActivity = obj as NotificationActivity
 					if (mActivity.isVideo) {
 						val path = mActivity.path
 						val intent = Intent(mActivity, VideoPlayerActivity::class.java)
@@ -266,11 +263,11 @@ class NotificationActivity : Activity() {
 						mActivity.startActivity(intent)
 					} else {
 						val path = mActivity.path
-						val cacheUri_child: Any
+						val editFolder: Any
 						// On Q and later the edited copy goes to the app cache; earlier versions
 						// write into the screenshot folder, created here if needed.
 						if (ViewUtils.isScopedStorage()) {
-							cacheUri_child = mActivity.cacheDir
+							editFolder = mActivity.cacheDir
 						} else {
 							val xDirectory =
 								File(mActivity.getSaveScreenshotFolder())
@@ -288,12 +285,12 @@ class NotificationActivity : Activity() {
 									return
 								}
 							}
-							cacheUri_child = xDirectory.absolutePath
+							editFolder = xDirectory.absolutePath
 						}
 
 						// A File's string form is its path, so both branches yield a path like
 						// <dir>/<generated name>.jpg.
-						val openImagePath = "" + cacheUri_child + "/" +
+						val openImagePath = "" + editFolder + "/" +
 								ViewUtils.generateFileName() + ".jpg"
 
 						val intent = Intent(mActivity, EditImageActivity::class.java)
@@ -316,7 +313,6 @@ class NotificationActivity : Activity() {
 					}
 				}
 				3 -> {
-					val mActivity = obj as NotificationActivity
 					val path = mActivity.path
 					// The MIME type comes from the path, so images are shared under their own type
 					// although the title names video.
@@ -329,7 +325,6 @@ class NotificationActivity : Activity() {
 					builder.startChooser()
 				}
 				4 -> {
-					val mActivity = obj as NotificationActivity
 					val path = mActivity.path
 					val message = mActivity.getString(R.string.proceed_with_deletion)
 					// Deletion runs only after the user confirms, through deleteMedia with
