@@ -13,9 +13,9 @@ public object InterstitialAdHelper {
      */
     public var interstitialAd: InterstitialAd? = null
 
-    public fun showInterstitial(context: Context, request: AdRequest?, lastClick: Boolean, force: Boolean) {
-        // Does nothing when lastClick is false or there is no request.
-        if (lastClick && request != null) {
+    public fun showInterstitial(context: Context, request: AdRequest?, cooldownOver: Boolean, force: Boolean) {
+        // Does nothing when cooldownOver is false or there is no request.
+        if (cooldownOver && request != null) {
             val existing = interstitialAd
             if (existing == null) {
                 val ad = InterstitialAd(context)

@@ -1,6 +1,7 @@
 package com.qualedex.record.zoom
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -18,7 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.util.size
 import androidx.viewpager.widget.ViewPager
 
-import app.recorder.common.core.OverlayPermissionCallback
+import app.recorder.common.core.StoragePermissionCallback
 import app.recorder.common.core.RatingDialogListener
 import app.recorder.common.core.SnackbarActionListener
 import app.recorder.common.core.SnackbarPreDrawListener
@@ -61,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var bannerManager: BannerAdManager
     var startFragment = 0
     var pendingOverlayCallback: ((Boolean) -> Unit)? = null
-    var notificationPermissionCallback: ((Boolean) -> Unit)? = null
+    var storagePermissionCallback: ((Boolean) -> Unit)? = null
 
     fun getTabAdapter(): MainPagerAdapter? {
         val vp = findViewById<ViewPager>(ViewIds.view_pager)
@@ -125,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         // Before API 23 overlays need no runtime grant, so the pending callback is always told it
         // was granted.
         if (requestCode == 60) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val granted = Settings.canDrawOverlays(this)
                 pendingOverlayCallback?.invoke(granted)
             } else {
@@ -164,11 +165,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val adUnitId = "ca-app-pub-0000000000000000/0000000000"
-        val lastClick = AppHelper.hasMinutesPassed(AppHelper.getPreferences(this).getLong("LAST_BANNER_CLICK", 0L), 15)
-        val backoffInterval = 0
-        val backoffDuration = 0
+        val showBanner = AppHelper.hasMinutesPassed(AppHelper.getPreferences(this).getLong("LAST_BANNER_CLICK", 0L), 15)
+        val adWidthDp = 0
+        val adHeightDp = 0
 
-        bannerManager = BannerAdManager(this, adUnitId, lastClick, backoffInterval, backoffDuration)
+        bannerManager = BannerAdManager(this, adUnitId, showBanner, adWidthDp, adHeightDp)
         setContentView(R.layout.activity_main)
 
         bannerManager.attachToLayout(
@@ -192,7 +193,7 @@ class MainActivity : AppCompatActivity() {
         // permissions. The exception is overlay denied with the warning still wanted. Then only
         // the warning shows, and the service waits for one of the two buttons. The rating dialog
         // is shown in every branch.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setUseOverlay(this, true)
             val warningOverlay = findViewById<ConstraintLayout>(ViewIds.layout_overlay)
             ViewUtils.hideView(warningOverlay)
@@ -249,7 +250,7 @@ class MainActivity : AppCompatActivity() {
             // screen is actually launched, so a stale callback cannot answer a newer result.
             pendingOverlayCallback = null
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 callback.invoke(true)
             } else {
                 if (Settings.canDrawOverlays(this)) {
@@ -259,7 +260,7 @@ class MainActivity : AppCompatActivity() {
                     // Request code 60 is handled in onActivityResult, which re-reads
                     // canDrawOverlays there instead of relying on resultCode.
                     this.startActivityForResult(
-                        Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                        Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + this.packageName)),
                         60)
                 }
@@ -295,7 +296,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(activity, FloatingService::class.java)
             // From API 26 a service started this way must use startForegroundService. The service
             // then has to call startForeground within the system time limit.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(intent)
             } else {
                 activity.startService(intent)
@@ -309,14 +310,14 @@ class MainActivity : AppCompatActivity() {
                 activity.setupViewPager()
                 return
             }
-            val callback: (Boolean) -> Unit = OverlayPermissionCallback(activity)
+            val callback: (Boolean) -> Unit = StoragePermissionCallback(activity)
             // Cleared first so an earlier request's callback cannot be answered by this result. It
             // is set again only when a request under code 61 goes out.
-            activity.notificationPermissionCallback = null
+            activity.storagePermissionCallback = null
             if (ViewUtils.hasPermission(activity, 1)) {
                 callback.invoke(true)
             } else {
-                activity.notificationPermissionCallback = callback
+                activity.storagePermissionCallback = callback
                 ActivityCompat.requestPermissions(activity,
                     arrayOf<String>(ViewUtils.getPermissionName(1)),
                     61)
@@ -405,8 +406,8 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 61) {
             if (grantResults.isNotEmpty()) {
                 // An empty grantResults array means the request was interrupted, and no callback
-                // runs. A value of 0 is PERMISSION_GRANTED.
-                notificationPermissionCallback?.invoke(grantResults[0] == 0)
+                // runs.
+                storagePermissionCallback?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
             }
         }
     }

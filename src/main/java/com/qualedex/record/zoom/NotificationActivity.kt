@@ -46,9 +46,9 @@ class NotificationActivity : Activity() {
 				else MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
 
 				// The last path segment is the media id
-				val file_path = path.substring(path.lastIndexOf("/") + 1)
+				val mediaId = path.substring(path.lastIndexOf("/") + 1)
 				val selection = MediaStore.Images.Media._ID + " = ?"
-				val selArgs = arrayOf(file_path)
+				val selArgs = arrayOf(mediaId)
 				activity.contentResolver.delete(uri, selection, selArgs)
 			} else {
 				ViewUtils.deleteFile(

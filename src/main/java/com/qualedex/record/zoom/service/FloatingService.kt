@@ -31,11 +31,13 @@ import android.system.ErrnoException
 import android.util.SparseIntArray
 import android.view.Gravity
 import android.view.OrientationEventListener
+import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -55,7 +57,7 @@ import app.service.RecordPermissionCallback
 import app.service.RecordingCountdownTimer
 import app.service.RecordingTimerTask
 import app.service.StopProjectionRunnable
-import app.service.StopRecordingTask
+import app.service.CancelRecordingTask
 import app.billing.purchase.PermissionCallbackHolder
 import app.billing.purchase.ViewUtils
 import app.billing.purchase.getBitRate
@@ -133,21 +135,21 @@ class FloatingService : Service() {
         if (floatingView != null && floatingView!!.isAttachedToWindow &&
             floatingView!!.layoutParams != null) {
             resetFloatingIcon()
-            val itin = floatingView?.layoutParams as WindowManager.LayoutParams
+            val iconParams = floatingView?.layoutParams as WindowManager.LayoutParams
             // This scales the stored position across the swapped display size, using integer
             // division. After rotating from 1080x2400 to 2400x1080, x=1000 becomes 1000*2400/1080
             // = 2222 and y=1200 becomes 1200*1080/2400 = 540. snapToEdge then pulls x to the
             // nearer side.
-            itin.x = itin.x * displaySize.x / displaySize.y
-            itin.y = itin.y * displaySize.y / displaySize.x
-            windowManager.updateViewLayout(floatingView, itin)
-            snapToEdge(itin.x)
-            val iclose = closeImage?.layoutParams as WindowManager.LayoutParams
+            iconParams.x = iconParams.x * displaySize.x / displaySize.y
+            iconParams.y = iconParams.y * displaySize.y / displaySize.x
+            windowManager.updateViewLayout(floatingView, iconParams)
+            snapToEdge(iconParams.x)
+            val closeParams = closeImage?.layoutParams as WindowManager.LayoutParams
             // The close target is centred horizontally and sits at two thirds of the height. The
             // division happens before the multiply, so a height of 2400 gives 2400/3*2 = 1600.
-            iclose.x = (displaySize.x - iclose.width) / 2
-            iclose.y = displaySize.y / 3 * 2
-            windowManager.updateViewLayout(closeImage, iclose)
+            closeParams.x = (displaySize.x - closeParams.width) / 2
+            closeParams.y = displaySize.y / 3 * 2
+            windowManager.updateViewLayout(closeImage, closeParams)
         }
     }
 
@@ -155,8 +157,7 @@ class FloatingService : Service() {
         super.onCreate()
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE)
             as NotificationManager
-        val notifyLayout = AppHelper.createRemoteViews(this, R.layout.notification_floating)
-        notificationView = notifyLayout
+        notificationView = AppHelper.createRemoteViews(this, R.layout.notification_floating)
         notificationBuilder = AppHelper.showIdleNotification(
             this,
             notificationManager,
@@ -172,10 +173,10 @@ class FloatingService : Service() {
             IntentFilter("com.qualedex.record.zoom.ACT_NOTIFICATION"),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         // Display rotation index -> degrees
-        rotationMap.append(0, 0)
-        rotationMap.append(1, 90)
-        rotationMap.append(2, 180)
-        rotationMap.append(3, 270)
+        rotationMap.append(Surface.ROTATION_0, 0)
+        rotationMap.append(Surface.ROTATION_90, 90)
+        rotationMap.append(Surface.ROTATION_180, 180)
+        rotationMap.append(Surface.ROTATION_270, 270)
         orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 val rotation = windowManager.defaultDisplay.rotation
@@ -272,7 +273,7 @@ class FloatingService : Service() {
             "com.qualedex.record.zoom.ACT_CANCEL" -> {
                 timer?.cancel()
                 isRecording = false
-                ViewUtils.runInBackground(StopRecordingTask(this))
+                ViewUtils.runInBackground(CancelRecordingTask(this))
                 AppHelper.showIdleNotification(this, notificationManager, notificationView)
                 if (::floatingText.isInitialized) {
                     ViewUtils.hideView(floatingText)
@@ -583,10 +584,10 @@ class FloatingService : Service() {
      * goes flush with the right edge. On a width of 1080, x=540 goes left and x=541 goes right.
      * The final position is then saved.
      */
-    fun snapToEdge(xParams: Int) {
+    fun snapToEdge(x: Int) {
         if (floatingView == null || !floatingView!!.isAttachedToWindow) return
         val fvLparams = floatingView!!.layoutParams as WindowManager.LayoutParams
-        if (xParams <= displaySize.x / 2) fvLparams.x = 0
+        if (x <= displaySize.x / 2) fvLparams.x = 0
           else fvLparams.x = displaySize.x - floatingView!!.width
         windowManager.updateViewLayout(floatingView, fvLparams)
         setFloatingIconX(this, fvLparams.x)
@@ -703,7 +704,7 @@ class FloatingService : Service() {
         // shown.
         val filename = if (isScoped) videoPath else ViewUtils.getDisplayName(videoPath)
         ViewUtils.showToast(this, String.format(
-            getString(R.string.successful_record), filename), 1)
+            getString(R.string.successful_record), filename), Toast.LENGTH_LONG)
     }
 
     fun requestScreenshot() {
@@ -726,7 +727,7 @@ class FloatingService : Service() {
         }
         val os = contentResolver.openOutputStream(item)
         val inStream = ViewUtils.openInputStream(this, screenshotPath)
-        inStream!!.use { os!!.use { inStream.copyTo(os, 8192) } }
+        inStream!!.use { os!!.use { inStream.copyTo(os) } }
         openNotificationActivity(item.toString(), false)
     }
 
@@ -953,7 +954,7 @@ class FloatingService : Service() {
         }
         val os = contentResolver.openOutputStream(itemUri)
         val inStream = ViewUtils.openInputStream(this, videoPath)
-        inStream!!.use { os!!.use { inStream.copyTo(os, 8192) } }
+        inStream!!.use { os!!.use { inStream.copyTo(os) } }
         showSuccessToast(false)
         openNotificationActivity(itemUri.toString(), true)
     }

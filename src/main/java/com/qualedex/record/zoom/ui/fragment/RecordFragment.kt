@@ -185,8 +185,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
         val files = baseDir.listFiles()
         if (files != null) {
             val videoFiles = ArrayList<File>()
-            for (i in files) {
-                val file = i
+            for (file in files) {
                 if (file.isVideoFile()) {
                     videoFiles.add(file)
                 }
@@ -270,18 +269,18 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
                     } catch (e: Exception) {
                     }
 
-                    var videoJobDuration = duration
+                    var videoDuration = duration
                     // A zero duration falls back to reading the file itself, which rounds instead,
                     // e.g. 90500 ms becomes 91. Any failure leaves 0.
-                    if (videoJobDuration == 0L) {
+                    if (videoDuration == 0L) {
                         try {
                             val retriever = MediaMetadataRetriever()
                             retriever.setDataSource(context, contentUri)
-                            val intDuration = Math.round(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong() / 1000.0).toLong()
-                            videoJobDuration = intDuration
+                            val roundedDuration = Math.round(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong() / 1000.0).toLong()
+                            videoDuration = roundedDuration
                             retriever.release()
                         } catch (e: Exception) {
-                            videoJobDuration = 0
+                            videoDuration = 0
                         }
                     }
 
@@ -299,7 +298,7 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
 
                     // Scoped-storage records carry the content URI string as their path, not a
                     // file path.
-                    records.add(VideoRecord(id, name, contentUri.toString(), time, videoJobDuration.toInt(), finalSize, resolution))
+                    records.add(VideoRecord(id, name, contentUri.toString(), time, videoDuration.toInt(), finalSize, resolution))
                 } while (cursor.moveToNext())
             }
         }
@@ -381,7 +380,6 @@ class RecordFragment(context: Context, attributeSet: AttributeSet) :
             val intent = Intent(context, FloatingService::class.java)
             intent.action = "com.qualedex.record.zoom.ACT_STOP"
             context.startService(intent)
-            val context = context
             val interAd = InterstitialAdHelper.interstitialAd
             // After a stop, the interstitial is shown only to non-pro users, and only when it has
             // finished loading.

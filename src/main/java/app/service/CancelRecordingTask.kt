@@ -5,7 +5,7 @@ import app.model.RecordingStoppedEvent
 import com.qualedex.record.zoom.service.FloatingService
 import java.io.File
 
-class StopRecordingTask(private val service: FloatingService) : () -> Unit {
+class CancelRecordingTask(private val service: FloatingService) : () -> Unit {
 
     override fun invoke() {
         // Failures while stopping are swallowed, once the recorder is released, so the cleanup
