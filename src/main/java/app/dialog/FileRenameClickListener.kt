@@ -55,12 +55,12 @@ class FileRenameClickListener(
                     null
                 )
             } else {
-                val oldFileName = record.path
+                val oldPath = record.path
                 val extension = record.title.getExtension()
                 val newFileName = newName.removeSuffix(".$extension") + ".$extension"
                 // The renamed file stays in the old file's folder.
-                val newPath = File(oldFileName.getParentPath(), newFileName).absolutePath
-                setup.renameDialog.activity.renameFile(oldFileName,newPath)
+                val newPath = File(oldPath.getParentPath(), newFileName).absolutePath
+                setup.renameDialog.activity.renameFile(oldPath,newPath)
             }
             // The callback and dismissal must run on the UI thread.
             setup.renameDialog.activity.runOnUiThread {

@@ -43,15 +43,15 @@ class RecordRenameDialog(
             }
 
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run folderName@{
+                view.findViewById<EditText>(ViewIds.et_rename_record_title)!!.run renameField@{
                     val newName = getTrimmedText()
                     if (newName.isEmpty()) {
                         ViewUtils.showToast(activity, activity.getString(R.string.please_enter_name))
-                        return@folderName
+                        return@renameField
                     }
                     if (!newName.isValidName()) {
                         ViewUtils.showToast(activity, activity.getString(R.string.invalid_name))
-                        return@folderName
+                        return@renameField
                     }
                     // The rename runs off the UI thread; onRenamed and dismissal are posted back
                     // to it.
@@ -70,11 +70,11 @@ class RecordRenameDialog(
                             // With MediaStore the row is updated by id and the path is not used.
                             activity.contentResolver.update(record.id.toLong().toVideoContentUri(), values, null, null)
                         } else {
-                            val oldFileName = record.path
+                            val oldPath = record.path
                             val extension = record.title.getExtension()
                             val newFileName = newName.removeSuffix(".$extension") + ".$extension"
                             // Without MediaStore the file is renamed inside its own folder.
-                            activity.renameFile(oldFileName, File(oldFileName.getParentPath(), newFileName).absolutePath)
+                            activity.renameFile(oldPath, File(oldPath.getParentPath(), newFileName).absolutePath)
                         }
                         // This runs whatever the update count or rename result.
                         activity.runOnUiThread {

@@ -11,12 +11,12 @@ import kotlin.math.max
 
 /**
  * Drags the floating view by its layoutParams and checks for a drop on the close image positioned
- * by displayParams.
+ * by closeParams.
  */
 class FloatingTouchListener(
     private val service: FloatingService,
     private val layoutParams: WindowManager.LayoutParams,
-    private val displayParams: WindowManager.LayoutParams
+    private val closeParams: WindowManager.LayoutParams
 ) : View.OnTouchListener {
 
     private var initialX = 0
@@ -100,11 +100,11 @@ class FloatingTouchListener(
                 // closeImage must exist once a drag starts, or this throws.
                 val closeImage = service.closeImage!!
                 // check whether the floating view is over the close image
-                val xMin = displayParams.x - closeImage.width / 3
-                val xMax = closeImage.width / 2 + displayParams.x
+                val xMin = closeParams.x - closeImage.width / 3
+                val xMax = closeImage.width / 2 + closeParams.x
 
-                val yMin = displayParams.y - closeImage.width / 3
-                val yMax = closeImage.width / 2 + displayParams.y
+                val yMin = closeParams.y - closeImage.width / 3
+                val yMax = closeImage.width / 2 + closeParams.y
 
                 if (xMin <= layoutParams.x && xMax >= layoutParams.x
                     && yMin <= layoutParams.y && yMax >= layoutParams.y

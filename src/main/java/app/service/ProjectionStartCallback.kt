@@ -28,7 +28,7 @@ class ProjectionStartCallback(private val service: FloatingService) : (Boolean) 
 
             // With scoped storage the image goes to the cache dir; otherwise it goes to the
             // screenshot folder, created if missing, and the capture is abandoned if that fails.
-            val cacheFolder = if (ViewUtils.isScopedStorage()) {
+            val outputFolder = if (ViewUtils.isScopedStorage()) {
                 service.cacheDir
             } else {
                 val folder = File(service.getSaveScreenshotFolder())
@@ -43,7 +43,7 @@ class ProjectionStartCallback(private val service: FloatingService) : (Boolean) 
 
             // The floating view is hidden before capture starts.
             service.floatingView?.let { ViewUtils.hideView(it) }
-            service.screenshotPath = "$cacheFolder/" + ViewUtils.generateFileName() + ".jpg"
+            service.screenshotPath = "$outputFolder/" + ViewUtils.generateFileName() + ".jpg"
 
             val data = intent.getParcelableExtra<Intent>("RECORDER_INTENT_DATA")
             // -1 is returned when the extra is absent.

@@ -38,7 +38,7 @@ class DeleteFileTask(
             activity.runOnUiThread(NotifyTrueRunnable(callback))
         } else {
 
-            val canDeleteSafely = if (isInSdCard(activity, file.absolutePath) && useSaf) {
+            val needsSafDelete = if (isInSdCard(activity, file.absolutePath) && useSaf) {
                 !canDeleteFile(file)
 
             } else {
@@ -47,7 +47,7 @@ class DeleteFileTask(
             }
 
 
-            if (canDeleteSafely && isSafRequired(activity, path)) {
+            if (needsSafDelete && isSafRequired(activity, path)) {
                 deleteWithSaf(activity, path, SafDeleteTask(activity, fileItem, useSaf,
                     callback))
                 return

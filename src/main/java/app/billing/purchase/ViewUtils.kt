@@ -96,9 +96,9 @@ object ViewUtils {
     fun getBackgroundColor(context: Context): Int = Color.WHITE
 
     fun getThemeTextColor(context: Context): Int {
-        val a = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
-        val color = a.getColor(0, Color.BLACK)
-        a.recycle()
+        val attributes = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
+        val color = attributes.getColor(0, Color.BLACK)
+        attributes.recycle()
         return color
     }
 

@@ -3,20 +3,16 @@ package app.ui.callbacks
 import com.google.android.material.tabs.TabLayout
 
 /**
- * Either callback may be null; a reselection is ignored, an unselected tab calls onReselected, a selected tab
+ * Either callback may be null; a reselection is ignored, an unselected tab calls onUnselected, a selected tab
  * calls onSelected.
  */
-class TabSelectListener(onSelected: ((tab: TabLayout.Tab) -> Unit)?, onReselected: ((tab: TabLayout.Tab) -> Unit)?) : TabLayout.OnTabSelectedListener {
-
-    private val onSelected: ((tab: TabLayout.Tab) -> Unit)? = onSelected
-
-    private val onReselected: ((tab: TabLayout.Tab) -> Unit)? = onReselected
+class TabSelectListener(private val onSelected: ((tab: TabLayout.Tab) -> Unit)?, private val onUnselected: ((tab: TabLayout.Tab) -> Unit)?) : TabLayout.OnTabSelectedListener {
 
     override fun onTabReselected(tab: TabLayout.Tab) {
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab) {
-        onReselected?.invoke(tab)
+        onUnselected?.invoke(tab)
     }
 
     public override fun onTabSelected(tab: TabLayout.Tab) {

@@ -17,7 +17,7 @@ class DeleteSelectedRecordsAction(private val adapter: RecordAdapter) : () -> Un
                 val toRemove = adapter.getSelectedRecords()
                 val removedSelection = adapter.snapshotSelection()
                 if (ViewUtils.isScopedStorage()) {
-                    val externalUri = MediaStore.Video.Media.getContentUri("external_primary")
+                    val externalUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                     toRemove.forEach { record ->
                         activity.contentResolver.delete(externalUri, "${MediaStore.Video.VideoColumns._ID} = ?", arrayOf(record.id.toString()))
                     }

@@ -48,8 +48,8 @@ class RecordAdapter(
     override fun onSelectionCleared() {}
 
     override fun updateMenu(menu: Menu) {
-        menu.findItem(R.id.act_rename).isVisible = isSelectionActive
-        menu.findItem(R.id.act_open_with).isVisible = isSelectionActive
+        menu.findItem(R.id.act_rename).isVisible = isSingleSelection
+        menu.findItem(R.id.act_open_with).isVisible = isSingleSelection
     }
 
     override fun onActionItemClick(id: Int) {
@@ -64,8 +64,8 @@ class RecordAdapter(
                 // gives the quantity text for 3.
                 val baseText = if (videoCount == 1) "\"${deletingVideos.title}\""
                 else resources.getQuantityString(R.plurals.delete_records, videoCount, videoCount)
-                val placeholderText = String.format(resources.getString(R.string.delete_confirmation), baseText)
-                ConfirmDialog(activity, placeholderText, callback = DeleteSelectedRecordsAction(this))
+                val confirmationText = String.format(resources.getString(R.string.delete_confirmation), baseText)
+                ConfirmDialog(activity, confirmationText, callback = DeleteSelectedRecordsAction(this))
             }
             R.id.act_select_all -> selectAll()
             R.id.act_rename -> {
@@ -78,7 +78,7 @@ class RecordAdapter(
             R.id.act_open_with -> {
                 findRecordById(selectedIds.first())?.let {
                     // Fall back to the raw path when no content URI can be built
-                    val path = try {
+                    val uri = try {
                         // With MediaStore the stored path is parsed directly as a URI. Otherwise
                         // the file is exposed through the FileProvider at authority
                         // "<package>.provider", which throws if the file lies outside its
@@ -88,8 +88,8 @@ class RecordAdapter(
                     } catch (e: Exception) {
                         Uri.parse(it.path)
                     }
-                    val intent = Intent(Intent.ACTION_VIEW, path)
-                    intent.setDataAndType(path, "video/mp4")
+                    val intent = Intent(Intent.ACTION_VIEW, uri)
+                    intent.setDataAndType(uri, "video/mp4")
                     // Assigning flags replaces any others. The grant lets the receiving viewer
                     // read the content URI.
                     if (ViewUtils.needsReadFlag()) intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -117,7 +117,7 @@ class RecordAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val record = records[position]
         holder.bindItem(record, true, true) { itemView, _ ->
-            listItemSelection()?.isSelected = isSelected(record.id)
+            boundItemView()?.isSelected = isSelected(record.id)
             itemView.findViewById<TextView>(R.id.tv_record_title).text = ViewUtils.formatTitle(record.title)
             itemView.findViewById<TextView>(R.id.tv_record_duration).text = ViewUtils.formatTime(record.duration)
             // modified is in seconds; the date shows as in the screenshots list.

@@ -53,8 +53,8 @@ class ScreenshotAdapter(
     override fun onSelectionCleared() {}
 
     override fun updateMenu(menu: Menu) {
-        menu.findItem(R.id.act_rename).isVisible = isSelectionActive
-        menu.findItem(R.id.act_open_with).isVisible = isSelectionActive
+        menu.findItem(R.id.act_rename).isVisible = isSingleSelection
+        menu.findItem(R.id.act_open_with).isVisible = isSingleSelection
     }
 
     override fun onActionItemClick(id: Int) {
@@ -63,14 +63,14 @@ class ScreenshotAdapter(
         if (selectedIds.isEmpty()) return
         when (id) {
             R.id.act_delete -> {
-                val videoCount = selectedIds.size
-                val deletingVideos = getSelectedScreenshots().first()
+                val selectedCount = selectedIds.size
+                val firstSelected = getSelectedScreenshots().first()
                 // A single screenshot is named in quotes. Several use the plural string with the
                 // count, so 4 gives the quantity text for 4.
-                val baseText = if (videoCount == 1) "\"${deletingVideos.title}\""
-                else resources.getQuantityString(R.plurals.delete_screenshots, videoCount, videoCount)
-                val placeholderText = String.format(resources.getString(R.string.delete_confirmation), baseText)
-                ConfirmDialog(activity, placeholderText, callback = {
+                val baseText = if (selectedCount == 1) "\"${firstSelected.title}\""
+                else resources.getQuantityString(R.plurals.delete_screenshots, selectedCount, selectedCount)
+                val confirmationText = String.format(resources.getString(R.string.delete_confirmation), baseText)
+                ConfirmDialog(activity, confirmationText, callback = {
                     ViewUtils.runInBackground {
                         // The selection is checked again because it may have been cleared while
                         // the dialog was open or before this task ran.
@@ -82,7 +82,7 @@ class ScreenshotAdapter(
                             val removedSelection = snapshotSelection()
                             if (ViewUtils.isScopedStorage()) {
                                 toRemove.forEach { screenshot ->
-                                    val externalUri = MediaStore.Images.Media.getContentUri("external_primary")
+                                    val externalUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                                     // Each screenshot id is used as the MediaStore row _ID on the
                                     // primary external volume, passed as a selection argument
                                     // rather than built into the clause.
@@ -164,8 +164,8 @@ class ScreenshotAdapter(
             listOf(
                 itemView.findViewById<TextView>(ViewIds.tv_screenshot_title),
                 itemView.findViewById<TextView>(ViewIds.tv_screenshot_date)
-            ).forEach { v ->
-                v.setTextColor(textColor)
+            ).forEach { textView ->
+                textView.setTextColor(textColor)
             }
             if (screenshot.id == 0)
                 itemView.findViewById<TextView>(ViewIds.tv_screenshot_title).setTextColor(ViewUtils.getThemeTextColor(itemView.context))

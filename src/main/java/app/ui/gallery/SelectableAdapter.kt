@@ -35,7 +35,7 @@ abstract class SelectableAdapter(
     private var boundView: View? = null
 
     /** Rename and open with act on one item, so they are offered while exactly one is selected. */
-    val isSelectionActive get() = selectedIds.size == 1
+    val isSingleSelection get() = selectedIds.size == 1
 
     private val actionModeCallback = object : BaseToggle() {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -76,7 +76,7 @@ abstract class SelectableAdapter(
     fun isSelected(id: Int) = selectedIds.contains(id)
 
     /** The row being bound, for the bind callbacks to mark as selected. */
-    fun listItemSelection() = boundView
+    fun boundItemView() = boundView
 
     fun createViewHolder(layoutRes: Int, parent: ViewGroup) =
         ViewHolder(LayoutInflater.from(parent.context).inflate(layoutRes, parent, false))

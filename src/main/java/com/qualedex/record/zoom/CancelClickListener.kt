@@ -10,7 +10,7 @@ import app.billing.purchase.PermissionCallbackHolder
  * the waiting callback.
  */
 internal class CancelClickListener(private val dialog: AlertDialog, private val activity: PermissionActivity, private val view: View) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialog.dismiss()
         activity.finish()
         PermissionCallbackHolder.callback?.invoke(false)

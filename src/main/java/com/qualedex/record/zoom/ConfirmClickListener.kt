@@ -14,7 +14,7 @@ internal class ConfirmClickListener(
     private val view: View,
     private val callback: () -> Unit
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialog.dismiss()
         activity.finish()
         callback()

@@ -21,7 +21,7 @@ class ImageViewerActivity : AppCompatActivity(), ResultListener {
     var isImageLoaded: Boolean = false
 
     companion object{
-        val defaultCode : Int = 0
+        val deleteRequestCode : Int = 0
     }
     override fun onResult(value: Any?) {
         value as Boolean
@@ -94,7 +94,7 @@ class ImageViewerActivity : AppCompatActivity(), ResultListener {
 
 
         findViewById<ImageView>(R.id.bt_delete).setOnClickListener {
-            startActivityForResult(Intent(this, DeleteActivity::class.java).putExtra("path", imagePath), defaultCode)
+            startActivityForResult(Intent(this, DeleteActivity::class.java).putExtra("path", imagePath), deleteRequestCode)
         }
         findViewById<ImageView>(R.id.bt_share).setOnClickListener {
             AppUtils.shareImage(this, imagePath, null)
@@ -111,10 +111,9 @@ class ImageViewerActivity : AppCompatActivity(), ResultListener {
         }
 
         val decorView = window.decorView
-        // Visibility 0 means no bars are hidden. The action row appears and disappears together
-        // with the system bars.
+        // The action row appears and disappears together with the system bars.
         decorView.setOnSystemUiVisibilityChangeListener { visibility ->
-            if(visibility == 0){
+            if(visibility == View.SYSTEM_UI_FLAG_VISIBLE){
                 findViewById<LinearLayout>(R.id.ll_action).visibility = View.VISIBLE
             }else{
                 findViewById<LinearLayout>(R.id.ll_action).visibility = View.GONE

@@ -12,7 +12,7 @@ import app.billing.purchase.skipSoundWarnings
  * set. Either way the result reported is true.
  */
 internal class RecordWithoutSoundClickListener(private val dialog: AlertDialog, private val activity: PermissionActivity, private val view: View) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialog.dismiss()
         if (activity.shouldShowHeadphoneWarning() && !skipSoundWarnings()) {
             activity.showHeadphoneWarning {

@@ -67,8 +67,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         videoView.setOnCompletionListener {
             // Only playing to the end returns RESULT_OK. Leaving by back or home keeps Android's
             // default RESULT_CANCELED.
-            val data = Intent()
-            setResult(RESULT_OK, data)
+            setResult(RESULT_OK, Intent())
             finish()
         }
 

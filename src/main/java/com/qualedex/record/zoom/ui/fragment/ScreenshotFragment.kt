@@ -89,9 +89,8 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
                 // A zero SIZE column is replaced by the stream's available() count; if the stream
                 // cannot be opened the size stays 0.
                 if (size == 0) {
-                    val uri = getMediaStoreScreenshotUri(id.toLong())
                     size = try {
-                        val inputStream = context.contentResolver.openInputStream(uri)
+                        val inputStream = context.contentResolver.openInputStream(contentUri)
                         inputStream?.use { it.available() } ?: 0
                     } catch (e: Exception) {
                         0
@@ -123,7 +122,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
     }
 
     private fun getScreenshotsAdapter() = findViewById<CustomRecyclerView>(ViewIds.rv_screenshots_list).adapter
-        .takeIf { it is ScreenshotAdapter } as? ScreenshotAdapter?
+        as? ScreenshotAdapter
 
     class DateComparator : Comparator<ScreenshotRecord> {
         override fun compare(x: ScreenshotRecord, y: ScreenshotRecord): Int {
@@ -167,7 +166,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
                         val newAdapter = ScreenshotAdapter(context as AppCompatActivity, records!!, this@ScreenshotFragment, recyclerView, customScroller) {
                             onScreenshotClicked(it as ScreenshotRecord)
                         }
-                        findViewById<CustomRecyclerView>(ViewIds.rv_screenshots_list).adapter = newAdapter
+                        recyclerView.adapter = newAdapter
                     }
                     return@post
                 }
@@ -189,7 +188,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
     override fun onScreenshotClicked(screenshot: ScreenshotRecord?) {
         // With MediaStore the edited copy goes to the app cache; otherwise it goes beside the
         // saved screenshots.
-        val cacheDir = if (ViewUtils.isScopedStorage()) {
+        val outputFolder = if (ViewUtils.isScopedStorage()) {
             context.cacheDir.toString()
         } else {
             val saveFolder = File(context.getSaveScreenshotFolder())
@@ -203,7 +202,7 @@ class ScreenshotFragment(context: Context, attributeSet: AttributeSet) : AdConta
             }
         }
 
-        val editedPath = "${cacheDir}/${ViewUtils.generateFileName()}.jpg"
+        val editedPath = "${outputFolder}/${ViewUtils.generateFileName()}.jpg"
         val imagePath = screenshot?.path
 
         val intent = Intent(context, EditImageActivity::class.java)

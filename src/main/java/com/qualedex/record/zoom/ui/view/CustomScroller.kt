@@ -2,6 +2,7 @@ package com.qualedex.record.zoom.ui.view
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -18,7 +19,7 @@ class CustomScroller(context: Context, attrs: AttributeSet) : View(context, attr
     private var callback: ((Int) -> Unit)? = null
     private var scrollToY = 0
     private val handleHeight = 48 * resources.displayMetrics.density
-    private val paint = Paint().apply { color = 0xFF888888.toInt() }
+    private val paint = Paint().apply { color = Color.GRAY }
 
     /** Places the handle at the list offset y (pixels scrolled from the top). */
     fun setScrollToY(y: Int) {
