@@ -1,11 +1,11 @@
 package unnamed;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.recorder.shared.core.ui.dialog.ConfirmCancelRecordListener;
 import app.recorder.shared.core.ui.dialog.DeclineCancelRecordListener;
@@ -39,21 +39,16 @@ public final class RecordClickListener implements View.OnClickListener {
                 // The confirmation only appears while recording; otherwise the click does nothing.
                 if (recordFragment.isRecording) {
                     // A new dialog is built on every such click.
-                    k.b.k.i dialog = new k.b.k.i.a(recordFragment.getContext()).a();
+                    AlertDialog dialog = new AlertDialog.Builder(recordFragment.getContext()).create();
                     dialog.setTitle(recordFragment.getResources().getString(R.string.cancel_record));
                     String message = recordFragment.getResources().getString(R.string.cancel_record_description);
-                    AlertController controller = dialog.c;
-                    controller.f = message;
-                    TextView messageView = controller.F;
-                    if (messageView != null) {
-                        messageView.setText(message);
-                    }
+                    dialog.setMessage(message);
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(true);
                     // Confirming passes both the dialog and the fragment to the listener;
                     // declining passes only the dialog.
-                    dialog.h(-1, recordFragment.getResources().getString(R.string.yes), new ConfirmCancelRecordListener(dialog, recordFragment));
-                    dialog.h(-2, recordFragment.getResources().getString(R.string.no), new DeclineCancelRecordListener(dialog));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, recordFragment.getResources().getString(R.string.yes), new ConfirmCancelRecordListener(dialog, recordFragment));
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, recordFragment.getResources().getString(R.string.no), new DeclineCancelRecordListener(dialog));
                     dialog.show();
                     return;
                 }

@@ -33,16 +33,16 @@ class CreateFolderDialog(
         // The shown path ends in exactly one slash, e.g. "x//" shows as "x/".
         view.findViewById<TextView>(ViewIds.folder_path)!!.text = activity.getDisplayPath(path).trimEnd('/') + "/"
         val alertDialog = AlertDialog.Builder(activity)
-            .b(R.string.cancel, null)
-            .c(R.string.ok, null)
-            .a()
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.ok, null)
+            .create()
         activity.showDialog(view, alertDialog, R.string.create_new_folder) {
             view.findViewById<EditText>(ViewIds.folder_name)!!.run {
                 alertDialog.showSoftInput(this)
             }
             // A failed check returns without dismissing, so the name can be corrected; only
             // finishCreate dismisses.
-            alertDialog.d(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 view.findViewById<EditText>(ViewIds.folder_name)!!.run folderName@{
                     val trimmedName = getTrimmedText()
                     if (trimmedName.isEmpty()) {
@@ -69,7 +69,7 @@ class CreateFolderDialog(
                                 if (isSuccess) {
                                     try {
                                         if (activity.findDocumentFile(newPath.getParentPath())
-                                                ?.a(newPath.getFileName()) != null
+                                                ?.findFile(newPath.getFileName()) != null
                                         ) {
                                             finishCreate(alertDialog, newPath)
                                         } else {

@@ -84,9 +84,8 @@ internal class FileListCallback(private val loader: FolderLoader) : (List<FileIt
 
                 // Restores the position stored for the folder now shown, if there is one.
                 val savedState = dialog.scrollPositions[dialog.currentPath.trimEnd('/')]
-                if (savedState is LinearLayoutManager.d) {
-                    layoutManager.C = savedState
-                    layoutManager.I0()
+                if (savedState is LinearLayoutManager.SavedState) {
+                    layoutManager.onRestoreInstanceState(savedState)
                 }
 
                 // After layout, the scroller is moved to match the list's current offset.
