@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import app.billing.purchase.ViewUtils
+import app.billing.purchase.getPrefs
 import app.billing.purchase.isPro
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import com.qualedex.record.zoom.utils.AppHelper
 
 /**
  * Puts one banner into an activity's ad container for non-pro users and keeps it away from pro users.
@@ -57,7 +57,7 @@ class BannerAdManager(
         }
         adContainer.minimumHeight = bannerHeightPx
         updateBanner(showBanner)
-        if (first) ConsentHandler(activity, this).invoke(AppHelper.getPreferences(activity).getString("CONSENT_STATUS", "UNKNOWN")!!)
+        if (first) ConsentHandler(activity, this).invoke(getPrefs(activity).getString("CONSENT_STATUS", "UNKNOWN")!!)
     }
 
     /** Builds a request (non-personalized unless [personalized]), loads the banner and hands the request on. */

@@ -1,6 +1,7 @@
 package app.ads.consent
 
 import android.content.Context
+import app.billing.purchase.getPrefs
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.qualedex.record.zoom.utils.AppHelper
@@ -15,7 +16,7 @@ public class BannerClickListener(request: AdRequest, context: Context) : AdListe
     public override fun onAdClicked() {
         val currentTime = AppHelper.getCurrentTime(context)
         AppHelper.setLastAdClick(context, currentTime)
-        val preferences = AppHelper.getPreferences(context)
+        val preferences = getPrefs(context)
         preferences.edit().putLong("LAST_BANNER_CLICK", currentTime).apply()
     }
 }

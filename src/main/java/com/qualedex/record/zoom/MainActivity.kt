@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val adUnitId = "ca-app-pub-0000000000000000/0000000000"
-        val showBanner = AppHelper.hasMinutesPassed(AppHelper.getPreferences(this).getLong("LAST_BANNER_CLICK", 0L), 15)
+        val showBanner = AppHelper.hasMinutesPassed(AppHelper.getLastBannerClick(this), 15)
         val adWidthDp = 0
         val adHeightDp = 0
 

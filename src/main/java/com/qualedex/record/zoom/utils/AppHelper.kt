@@ -8,7 +8,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
@@ -24,21 +23,17 @@ import org.greenrobot.eventbus.EventBus
  */
 object AppHelper {
 
-    // The app's preferences.
-    @JvmStatic
-    fun getPreferences(context: Context): SharedPreferences = getPrefs(context)
-
     // Time of the last banner click (0 when none).
     @JvmStatic
-    fun getLastBannerClick(context: Context): Long = getPreferences(context).getLong("LAST_BANNER_CLICK", 0L)
+    fun getLastBannerClick(context: Context): Long = getPrefs(context).getLong("LAST_BANNER_CLICK", 0L)
 
     // Time of the last click on any ad, as stored by setLastAdClick (0 when none).
     @JvmStatic
-    fun getLastAdClick(context: Context): Long = getPreferences(context).getLong("LAST_AD_CLICK", 0L)
+    fun getLastAdClick(context: Context): Long = getPrefs(context).getLong("LAST_AD_CLICK", 0L)
 
     // Time of the last interstitial click (0 when none).
     @JvmStatic
-    fun getLastInterstitialClick(context: Context): Long = getPreferences(context).getLong("LAST_INTERSTITIAL_CLICK", 0L)
+    fun getLastInterstitialClick(context: Context): Long = getPrefs(context).getLong("LAST_INTERSTITIAL_CLICK", 0L)
 
     // True once at least `minutes` minutes have passed since `time`: ads may show again.
     @JvmStatic
@@ -51,11 +46,11 @@ object AppHelper {
 
     // Stores the time of a click on any ad.
     @JvmStatic
-    fun setLastAdClick(context: Context, time: Long) = getPreferences(context).edit().putLong("LAST_AD_CLICK", time).apply()
+    fun setLastAdClick(context: Context, time: Long) = getPrefs(context).edit().putLong("LAST_AD_CLICK", time).apply()
 
     // Consent applies once the consent form was answered: the ads preferences can change the answer.
     @JvmStatic
-    fun isConsentAnswered(context: Context): Boolean = getPreferences(context).getString("CONSENT_STATUS", "UNKNOWN") != "UNKNOWN"
+    fun isConsentAnswered(context: Context): Boolean = getPrefs(context).getString("CONSENT_STATUS", "UNKNOWN") != "UNKNOWN"
 
     // Ads may show: the user is not pro.
     @JvmStatic
@@ -66,7 +61,7 @@ object AppHelper {
     @JvmStatic
     fun showConsentDialog(activity: Activity): AlertDialog {
         val answer = { personalized: Boolean ->
-            getPreferences(activity).edit().putString("CONSENT_STATUS", if (personalized) "PERSONALIZED" else "NON_PERSONALIZED").apply()
+            getPrefs(activity).edit().putString("CONSENT_STATUS", if (personalized) "PERSONALIZED" else "NON_PERSONALIZED").apply()
             EventBus.getDefault().post(FlagHolder(personalized))
         }
         return AlertDialog.Builder(activity)
